@@ -1,0 +1,7 @@
+package com.gexin.rp.sdk.base;
+
+/**
+ * The push service as GtPush offers it.
+ */
+public interface IIGtPush {
+}

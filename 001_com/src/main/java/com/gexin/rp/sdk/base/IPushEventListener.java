@@ -1,0 +1,9 @@
+package com.gexin.rp.sdk.base;
+
+/**
+ * Gets the result of each page of a list push.
+ */
+public interface IPushEventListener {
+
+	void process(IPushResult result);
+}
