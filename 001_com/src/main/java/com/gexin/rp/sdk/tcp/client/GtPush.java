@@ -553,16 +553,25 @@ public class GtPush extends NettyClient implements IIGtPush {
 
 	public IPushResult pushMessageToApp(AppMessage message) {
 		IGtPush igtPush = getHttpPushInstance();
-		// Converts the caller's message in place, so pushing the same message twice multiplies the
-		// value again (3600 becomes 3600000, then 3600000000).
-		message.setOfflineExpireTime(message.getOfflineExpireTime() * 1000L);
-		return igtPush.pushMessageToApp(message);
+		// Converted to milliseconds for the HTTP call only; the caller's value is put back after it.
+		long offlineExpireTime = message.getOfflineExpireTime();
+		message.setOfflineExpireTime(offlineExpireTime * 1000L);
+		try {
+			return igtPush.pushMessageToApp(message);
+		} finally {
+			message.setOfflineExpireTime(offlineExpireTime);
+		}
 	}
 
 	public IPushResult pushMessageToApp(AppMessage message, String taskGroupName) {
 		IGtPush igtPush = getHttpPushInstance();
-		message.setOfflineExpireTime(message.getOfflineExpireTime() * 1000L);
-		return igtPush.pushMessageToApp(message, taskGroupName);
+		long offlineExpireTime = message.getOfflineExpireTime();
+		message.setOfflineExpireTime(offlineExpireTime * 1000L);
+		try {
+			return igtPush.pushMessageToApp(message, taskGroupName);
+		} finally {
+			message.setOfflineExpireTime(offlineExpireTime);
+		}
 	}
 
 	/**
