@@ -105,6 +105,7 @@ public class PushServerStandIn {
 	public int dropConnections() {
 		int n = 0;
 		for (Socket socket : connections.keySet()) {
+			connections.remove(socket);
 			closeQuietly(socket);
 			n++;
 		}
