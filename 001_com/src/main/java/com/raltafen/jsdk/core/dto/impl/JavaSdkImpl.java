@@ -210,6 +210,7 @@ public class JavaSdkImpl extends ParamsCheck implements JavaSdkInterfaces {
         try {
             int ret = HSMInterfaces.adopt.SMS_FileDataStorage_Decrypt(hsmService.getServiceHandle(), szResId, indataByRef.getPointer(), indataLen, outByref.getPointer(), outdataLen);
             if (ret == DEFAULT_LENGTH_ERR) {
+                outByref.setMemory(outdataLen.getValue());
                 ret = HSMInterfaces.adopt.SMS_FileDataStorage_Decrypt(hsmService.getServiceHandle(), szResId, indataByRef.getPointer(), indataLen, outByref.getPointer(), outdataLen);
             }
             RetCheck(ret);
