@@ -53,6 +53,16 @@ sb_service *sb_svc(void *h) { return sb_get(h, SB_SERVICE); }
 sb_key *sb_keyh(void *h) { return sb_get(h, SB_KEY); }
 sb_ctx *sb_ctxh(void *h) { return sb_get(h, SB_CTX); }
 
+sb_ctx *sb_ctx_op(void *h, int op)
+{
+    sb_ctx *c = sb_ctxh(h);
+    if (c && c->op != op) {
+        sb_fail(SB_ERR_HANDLE, "context belongs to another kind of call");
+        return NULL;
+    }
+    return c;
+}
+
 sb_key *sb_key_new(int cls, int usage)
 {
     sb_key *k = calloc(1, sizeof *k);

@@ -58,7 +58,10 @@ typedef struct sb_service {
     unsigned char kek[16], storage[16], mac[16];
 } sb_service;
 
-/* a stream context; op names the call family, st/priv hold its state */
+/* stream context families (sb_ctx.op); other files add theirs from 100 on */
+enum { SB_OP_DIGEST = 1, SB_OP_HMAC, SB_OP_SYM_ENC, SB_OP_SYM_DEC, SB_OP_FILE_ENC, SB_OP_FILE_DEC };
+
+/* a stream context; op names the call family, the fields below hold its state */
 typedef struct sb_ctx {
     sb_hdr h;
     int op;
@@ -71,6 +74,7 @@ typedef struct sb_ctx {
     unsigned char *buf;         /* bytes held back between calls */
     size_t buflen;
     uint64_t total;
+    int flags;
     void *priv;                 /* extra state of other families, freed by priv_free */
     void (*priv_free)(void *);
 } sb_ctx;
@@ -84,6 +88,7 @@ void *sb_get(void *h, int kind);              /* NULL (and last error) if h isn'
 sb_service *sb_svc(void *h);
 sb_key *sb_keyh(void *h);
 sb_ctx *sb_ctxh(void *h);
+sb_ctx *sb_ctx_op(void *h, int op);             /* a context of family op, else NULL (and last error) */
 sb_key *sb_key_new(int cls, int usage);
 sb_ctx *sb_ctx_new(int op, sb_service *svc);
 void sb_key_free(sb_key *k);
