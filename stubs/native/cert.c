@@ -301,8 +301,8 @@ API int SMSBA_VerifyCertFromOCSP(void *svc, const char *url, const u8 *cert, int
         r = sb_fail(SB_ERR_VERIFY, "OCSP answer does not name the certificate");
     else if (status != V_OCSP_CERTSTATUS_GOOD)
         r = sb_fail(SB_ERR_VERIFY, "certificate status %s%s%s", OCSP_cert_status_str(status),
-                    status == V_OCSP_CERTSTATUS_REVOKED ? ", reason " : "",
-                    status == V_OCSP_CERTSTATUS_REVOKED ? OCSP_crl_reason_str(reason) : "");
+                    status == V_OCSP_CERTSTATUS_REVOKED && reason >= 0 ? ", reason " : "",
+                    status == V_OCSP_CERTSTATUS_REVOKED && reason >= 0 ? OCSP_crl_reason_str(reason) : "");
     ERR_clear_error();
     OPENSSL_free(host), OPENSSL_free(port), OPENSSL_free(path);
     BIO_free_all(b);
