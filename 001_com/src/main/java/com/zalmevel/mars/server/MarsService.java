@@ -136,7 +136,7 @@ public class MarsService {
 			}
 			// Too few bytes to classify, so CLIENTTYPE stays unset and nothing reaches XMPP yet;
 			// detection repeats on the next read.
-			if (in.remaining() < 7) {
+			if (in.remaining() < 8) {
 				iCanDO = true;
 				break bootFilter;
 			}

@@ -217,7 +217,7 @@ public class MarsXmppTool {
 				if(!"".equals(to)){
 					msgBuild.setTo(to);
 				}
-				if(!"".equals(msgId)){
+				if(msgId!=null && !"".equals(msgId)){
 					msgBuild.setMsgId(msgId);
 				}
 				if(!"".equals(type)){
@@ -274,10 +274,10 @@ public class MarsXmppTool {
 				MessagePro.Presence.Builder pBuild = MessagePro.Presence.newBuilder();
 				Presence presence = (Presence)packet;
 
-				if(!"".equals(msgId)){
+				if(msgId!=null && !"".equals(msgId)){
 					pBuild.setMsgId(msgId);
 				}
-				type = presence.getType().name();
+				type = presence.getType()==null ? "" : presence.getType().name();
 				int priority = presence.getPriority();
 
 				if(from!=null && !"".equals(from)){
@@ -487,7 +487,6 @@ public class MarsXmppTool {
 				}
 
 				if(stampStr!=null && !"".equals(stampStr)){
-					message.getElement().addElement("time");
 					Element time = message.addChildElement("time", "urn:xmpp:time");
 					Element stamp = time.addElement("stamp");
 					stamp.addText(XMPPDateTimeFormat.format(new Date()));

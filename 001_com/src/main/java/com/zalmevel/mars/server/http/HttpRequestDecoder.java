@@ -128,7 +128,7 @@ public class HttpRequestDecoder {
 			if ("GET".equals(method) && indexOfQueryStr > -1) {
 				bodyStr = urlStr.substring(indexOfQueryStr);
 			} else if ("POST".equals(method)) {
-				bodyStr = reqBody[1];
+				bodyStr = reqBody.length > 1 ? reqBody[1] : "";
 			}
 
 			byte[] body = MarsUtil.getBytes(bodyStr, charset);
