@@ -12,9 +12,16 @@ public class OpenfireLuaFileConfig implements RedisLuaScriptReader {
     private static final Logger Log = LoggerFactory.getLogger(OpenfireLuaFileConfig.class);
 
 
+    /**
+     * "redisCount.lua" gives the count script, "redisDelete.lua" the delete script, any other
+     * name null.
+     */
     @Override
     public String readLuaFromFile(String fileName) {
-        return null;
+        if ("redisCount.lua".equals(fileName)) {
+            return getRedisCountLua();
+        }
+        return "redisDelete.lua".equals(fileName) ? getRedisDeleteLua() : null;
     }
 
     /**

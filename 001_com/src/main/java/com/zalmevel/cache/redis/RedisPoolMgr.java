@@ -67,7 +67,7 @@ public class RedisPoolMgr{
 		if(null== luaScript || "".equals(luaScript)){
 			Log.error("execLua error,script is empty: keys:{},args:{}", keys,args);
 		}else{
-			String sha = scriptLoad(luaScript);
+			String sha = scriptLoad(luaScript, keys.isEmpty() ? luaScript : keys.get(0));
 			if(null == sha || "".equals(sha)){
 				Log.error("execLua error,sha is empty: keys:{},args:{}", keys,args);
 			}else{
@@ -84,6 +84,14 @@ public class RedisPoolMgr{
 	 * @return sha 值
 	 */
 	public String scriptLoad(final String lua){
+		return scriptLoad(lua, lua);
+	}
+
+	/**
+	 * Loads the script on the node that owns routingKey's slot (in cluster mode the node that
+	 * eval reaches with the same first key).
+	 */
+	public String scriptLoad(final String lua, final String routingKey){
 		String value = null;
 		if(redisTemplate.isConnected()){
 			value = redisTemplate.executeByClusterSingleNode(new RedisCallback<String>() {
@@ -91,7 +99,7 @@ public class RedisPoolMgr{
 			 	public String handle(Jedis jedis) {
 			 		return jedis.scriptLoad(lua);
 			 	}
-			 },lua);
+			 },routingKey);
 		}else{
 			Log.error("scriptLoad error,lua:{}", lua);
 		}
@@ -112,7 +120,7 @@ public class RedisPoolMgr{
 				public Object handle(Jedis jedis) {
 					 return jedis.evalsha(sha, keys, args);
 				 }
-			 },sha);
+			 },keys.isEmpty() ? sha : keys.get(0));
 		}else{
 			Log.error("eval error,keys:{}，sha:{}", keys,sha);
 		}

@@ -11,7 +11,7 @@ import redis.clients.jedis.Jedis;
  */
 public class RedisTest {
     public static void main(String[] args) {
-        Jedis jedis = new Jedis("192.168.7.41", 6379);
+        Jedis jedis = new Jedis(System.getProperty("redis.test.host", "192.168.7.41"), Integer.getInteger("redis.test.port", 6379));
         jedis.auth("<REDIS_PASSWORD>");
         jedis.del("test");
         Map<String, Double> map = new HashMap<String, Double>();

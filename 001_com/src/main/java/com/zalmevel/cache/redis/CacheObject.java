@@ -1,0 +1,7 @@
+package com.zalmevel.cache.redis;
+
+/**
+ * Value type of the RedisPoolMgr cache-object methods.
+ */
+public class CacheObject {
+}
