@@ -93,7 +93,7 @@ class MarsHostTest {
 
 	@Test
 	void loginTokenIsCachedInRedisAndReadBack() throws Exception {
-		try (MarsClient alice = login("t1@localhost", 0, 0); MarsClient bob = login("t2@localhost", 0, 0);
+		try (MarsClient alice = new MarsClient(host.port()); MarsClient bob = login("t2@localhost", 0, 0);
 				Jedis jedis = new Jedis("127.0.0.1", 16379)) {
 			String token = alice.login("t1@localhost", 0, 0, "k");
 			jedis.auth("pw");

@@ -96,20 +96,13 @@ public class MarsMsgHandler {
 		MarsXmppTool.wrapRecivedMessage(user, msg);
 		MarsMessage rep;
 		if (msg.getCmdId() == LOGIN_CMDID) {
-			rep = MarsXmppTool.loginReq2MarsClientUser(msg.getBody()) == null
-					? MarsXmppTool.xmpp2Mars(null, "bad login request") : loginReply(msg);
-			rep.setErrCode(rep.getCmdId() == LOGIN_CMDID ? 0 : rep.getCmdId());
+			rep = MarsXmppTool.loginReq2MarsClientUser(msg.getBody()) == null ? error("bad login request") : loginReply(msg);
 		} else {
 			MarsXmppTool.mars2Xmpp(msg);
 			MarsClientUser sender = msg.getAccessToken() == null || msg.getAccessToken().isEmpty()
 					? null : MarsService.getMarsClientUser(msg.getAccessToken());
 			String error = route(sender == null ? user : sender, msg);
-			if (error != null) {
-				rep = MarsXmppTool.xmpp2Mars(null, error);
-				rep.setErrCode(rep.getCmdId());
-			} else {
-				rep = MarsXmppTool.xmpp2Mars(null, user, msg.getPacket());
-			}
+			rep = error != null ? error(error) : MarsXmppTool.xmpp2Mars(null, user, msg.getPacket());
 		}
 		byte[] body = MarsXmppTool.encodeSendBody(user, rep);
 		response.setContentType("application/octet-stream");
@@ -118,6 +111,13 @@ public class MarsMsgHandler {
 			response.getOutputStream().write(body);
 		}
 		response.flushBuffer();
+	}
+
+	/** An Error reply (cmdId 5001) with the error flag set in its coding head. */
+	private static MarsMessage error(String text) {
+		MarsMessage rep = MarsXmppTool.xmpp2Mars(null, text);
+		rep.setErrCode(rep.getCmdId());
+		return rep;
 	}
 
 	/** Caches the login body under a new access token and builds the reply that carries it. */
