@@ -107,7 +107,7 @@ public class EsafeMicroApp {
 			cInfo.setEncrypted_key(encrypted_key);
 			cInfo.setEncrypted_iv(encrypted_iv);
 			cInfo.setAlg(alg);
-			cInfo.setAlg_model(alg_mode);
+			cInfo.setAlg_mode(alg_mode);
 			cInfo.setCiphertext(ciphertext);
 
 			byte[] plaintext_keyByte = null;
@@ -1955,4 +1955,12 @@ public class EsafeMicroApp {
 
 	
 	
+	/**
+	 * Rethrows the throwable unchanged (checked ones too); declared to return so callers can write
+	 * {@code throw rethrow$(t)}.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+		throw (T) t;
+	}
 }

@@ -2481,4 +2481,44 @@ public class IotEsafeMicroApp {
             throw rethrow$(throwable);
         }
     }
+    /**
+     * SM4 decryption mirroring encryptDataWithSM4: ECB when mode is ECB_MODE, else CBC with iv;
+     * PKCS7 padding; the plaintext is read as UTF-8.
+     */
+    private String decryptDataWithSM4(String mode, byte[] key, byte[] iv, byte[] data) throws Exception {
+        SM4Context ctx = new SM4Context();
+        ctx.isPadding = true;
+        ctx.mode = 0;
+        SM4 sm4 = new SM4();
+        sm4.sm4_setkey_dec(ctx, key);
+        byte[] decrypted = ECB_MODE.equals(mode) ? sm4.sm4_crypt_ecb(ctx, data) : sm4.sm4_crypt_cbc(ctx, iv, data);
+        return new String(decrypted, CHARSET);
+    }
+
+    /**
+     * Inverse of mDecode: each selected byte of the text (0 to 100, 201 to 300, 401 to 500, ...)
+     * is XORed with every byte of keyChar, then the whole is Base64-encoded.
+     */
+    public static String mEncode(String keyChar, String text) {
+        byte[] key = keyChar.getBytes();
+        byte[] data = text.getBytes();
+        for (int i = 0; i < data.length; i++) {
+            for (byte k : key) {
+                data[i] = (byte) (data[i] ^ k);
+            }
+            if (i > 0 && i % 100 == 0) {
+                i += 100;
+            }
+        }
+        return new String(Base64.encode(data));
+    }
+
+    /**
+     * Rethrows the throwable unchanged (checked ones too); declared to return so callers can write
+     * {@code throw rethrow$(t)}.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+        throw (T) t;
+    }
 }
