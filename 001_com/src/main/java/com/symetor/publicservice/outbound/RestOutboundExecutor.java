@@ -706,7 +706,7 @@ public class RestOutboundExecutor {
 		// is Base64-decoded before AES decryption, an "sm4" reply is decrypted from the body
 		// string, and anything else passes through.
 		if ("ps2".equals(ecrp)) {
-			byte[] responseBytes = Base64.decodeBase64(responseMessage.getResponseBytes());
+			byte[] responseBytes = Base64.decodeBase64(responseMessage.getResponseBody());
 			decryptByte = AESUtil.decryptWithByte(responseBytes, keyFactor);
 			decryptString = new String(decryptByte);
 		} else if("sm4".equals(ecrp)){

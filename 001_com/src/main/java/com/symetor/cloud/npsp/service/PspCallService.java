@@ -327,7 +327,7 @@ public class PspCallService {
 		options.put("protocol", protocol);
 		options.put("connectTimeout", connectTimeout);
 		options.put("readTimeout", readTimeout);
-		ResponseMessage responseMessage = RestOutboundExecutor.callService(address, uri, appId, appSecret, traceId,pbe,keyFactor,secretParam,requestParam,httpReqHead,filemap,options,reqeustBody);
+		ResponseMessage responseMessage = RestOutboundExecutor.callService(address, uri, appId, appSecret, traceId,pbe,cipherkey,secretParam,requestParam,httpReqHead,filemap,options,reqeustBody);
 		long callServerEndTime = Instant.now().toEpochMilli();
 		logger.info("远程服务已返回结果..."+"全局跟踪号: "+traceId+"总共耗时: "+(callServerEndTime - startTime)+"ms");
 		return responseMessage;

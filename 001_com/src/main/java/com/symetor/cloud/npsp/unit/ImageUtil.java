@@ -380,10 +380,9 @@ public class ImageUtil {
 						+ "_" + file.getName();
 				//压缩图片
 				Long startTime = Instant.now().toEpochMilli();
-				// thumbnail divides by 100, so this scales each side to 0.9%. For example,
-				// 4000x3000 becomes 36x27. The destination path is recorded whether or not
-				// compression succeeded.
-				float compressScale = 0.9f;
+				// thumbnail takes a percentage, so this scales each side to 90%. The destination
+				// path is recorded whether or not compression succeeded.
+				float compressScale = 90f;
 				thumbnail(filePath,desFilePath,compressScale);
 				logger.error("压缩文件耗时："+(Instant.now().toEpochMilli() - startTime)+"ms");
 				//保存文件路径
@@ -527,7 +526,7 @@ public class ImageUtil {
 			if (file.length() > Constant.MAX_FILE) {
 				int step = 0;
 				do {
-					float compressScale = 0.9f;
+					float compressScale = 90f;
 					String uuid = UUID.randomUUID().toString().replace("-", "");
 					desFilePath = filePath.substring(0,filePath.lastIndexOf("/") + 1)
 							+ uuid

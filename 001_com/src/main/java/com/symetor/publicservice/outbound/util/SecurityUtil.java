@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
@@ -141,7 +142,7 @@ public class SecurityUtil {
 			int bytes = 0;
 			bufferOut = new byte[1024];
 			while ((bytes = in.read(bufferOut)) != -1) {
-				bufferEncypt = AESUtil.encryptWithByte(bufferOut, keyFactor);
+				bufferEncypt = AESUtil.encryptWithByte(Arrays.copyOf(bufferOut, bytes), keyFactor);
 				out.write(bufferEncypt, 0, bufferEncypt.length);
 			}
 			return out.toByteArray();
@@ -180,17 +181,16 @@ public class SecurityUtil {
 		byte[] newByte = new byte[bytes.length];
 
 		while (srcPos < bytes.length) {
-			// The input length must be a whole multiple of 1040. Each pass copies exactly 1040
-			// bytes, so a shorter last block makes System.arraycopy throw
-			// IndexOutOfBoundsException. For example, 2080 bytes run the loop twice, with srcPos 0
-			// and then 1040. An empty array skips the loop.
-			System.arraycopy(bytes, srcPos, dectotgByte, 0, 1040);
+			// Each full 1024-byte block encrypts to 1040 bytes; the last block may be shorter. For
+			// example, 2080 bytes run the loop twice, with srcPos 0 and then 1040. An empty array
+			// skips the loop.
+			dectotgByte = Arrays.copyOfRange(bytes, srcPos, Math.min(srcPos + 1040, bytes.length));
 			byte[] tempByte = AESUtil.decryptWithByte(dectotgByte, keyFactor);
 			System.arraycopy(tempByte, 0, newByte, desPos, tempByte.length);
 			srcPos += 1040;
 			desPos += tempByte.length;
 		}
-		return newByte;
+		return Arrays.copyOf(newByte, desPos);
 	}
 
 	/**
