@@ -6,11 +6,18 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.jivesoftware.util.AesEncryptor;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.exceptions.JedisDataException;
 
 class RedisFileConfigTest {
+
+    /** Leaves the stand-alone settings in force for the tests that run after these in this JVM. */
+    @AfterAll
+    static void backToStandAlone() throws Exception {
+        RedisHome.use(RedisHome.STANDALONE);
+    }
 
     /** Job 1: the file is read, a changed file is read again, AES and KMS passwords. */
     @Test

@@ -12,6 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.util.OpenfireLuaFileConfig;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -20,6 +21,12 @@ import redis.clients.jedis.JedisPubSub;
 
 /** Jobs 2-5 against the Redis servers of .ci/redis.sh. */
 class RedisPoolMgrTest {
+
+    /** Leaves the stand-alone settings in force for the tests that run after these in this JVM. */
+    @AfterAll
+    static void backToStandAlone() throws Exception {
+        RedisHome.use(RedisHome.STANDALONE);
+    }
     private static final String T = "t3:" + System.nanoTime() + ":";
 
     @ParameterizedTest
