@@ -1,5 +1,6 @@
 package stubs.pboc;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -198,5 +199,91 @@ class HsmShortLinkTest {
         assertThrows(InputDataException.class, () -> s.HSM_DecryptPIN("ZPKAPP", "Z1", "1", "ABCD", ACC, "01"));
         assertThrows(InputDataException.class, () -> s.HSM_GenMAC("MACAPP", "M1", "1", "2", "3", "0000000000000000", "3", "AABB"));
         assertThrows(InputDataException.class, () -> s.HSM_GenSM3Hash("0", ""));
+    }
+
+    // ---- part 2: the command classes the first commit lacked
+
+    static String desKcv(byte[] key) {
+        return HsmStandIn.kcv(key, false);
+    }
+
+    @Test
+    void symmetricKeysGenerateExportImport() throws Exception {
+        byte[] zmk = HsmStandIn.symKey("ZM1", "ZMKAPP", "ZMK", "DES");
+        List<String> loose = s.HSM_GenSymKey("ZMKAPP", "ZM1", "WKAPP", "W0", "A", "2", "1", "1", "0");
+        byte[] key = HsmStandIn.crypt(false, false, zmk, null, Hex.decode(loose.get(1).substring(1)));
+        assertEquals(desKcv(key), loose.get(2));
+        List<String> gen = s.HSM_GenSymKey("ZMKAPP", "ZM1", "WKAPP", "W1", "A", "2", "2", "1", "0");
+        List<String> exp = s.HSM_ExportSymKey("ZMKAPP", "ZM2", "WKAPP", "W1", "A", "1", "X");
+        assertEquals(gen.get(2), exp.get(1));
+        List<String> imp = s.HSM_ImportSymKey("ZMKAPP", "ZM2", "WKAPP", "W2", "A", exp.get(0), exp.get(1), "1", "2", "0");
+        assertEquals(gen.get(2), imp.get(1));
+        assertEquals(gen.get(2), s.HSM_ExportSymKey("ZMKAPP", "ZM1", "WKAPP", "W2", "A", "1", "X").get(1));
+        assertThrows(CSMPResultException.class,
+            () -> s.HSM_ImportSymKey("ZMKAPP", "ZM1", "WKAPP", "W3", "A", exp.get(0), exp.get(1), "1", "2", "0"));
+    }
+
+    @Test
+    void translatePinAndPinHash() throws Exception {
+        List<String> out = s.HSM_ConvertPIN("ZPKAPP", "Z1", "1", "01", ACC, "08", block("ZPKAPP", "Z1", "135792"),
+            "ZPKAPP", "Z9", "1", "01", ACC);
+        assertEquals("08", out.get(0));
+        assertEquals("135792", s.HSM_DecryptPIN("ZPKAPP", "Z9", "1", out.get(1), ACC, "01").get(1));
+        org.bouncycastle.crypto.digests.SHA256Digest d = new org.bouncycastle.crypto.digests.SHA256Digest();
+        byte[] in = HsmStandIn.concat("135792".getBytes(), Hex.decode("A1B2"));
+        d.update(in, 0, in.length);
+        byte[] hash = new byte[32];
+        d.doFinal(hash, 0);
+        assertEquals(Arrays.asList("32", Hex.toHexString(hash).toUpperCase()),
+            s.HSM_ConvertPINHash("ZPKAPP", "Z1", "1", "01", ACC, "08", block("ZPKAPP", "Z1", "135792"), "4", "A1B2"));
+    }
+
+    @Test
+    void checkPinAndGenPin() throws Exception {
+        String id = "110101199001011357", phone = "13800138000", day = "19900101";
+        for (String weak : new String[] {"199001", "380013", "900101"}) {
+            assertEquals("1", s.HSM_CheckPIN("ZPKAPP", "Z1", "1", "01", ACC, "18", id, "11", phone, "08", day, "08",
+                block("ZPKAPP", "Z1", weak)).get(0));
+        }
+        assertEquals("0", s.HSM_CheckPIN("ZPKAPP", "Z1", "1", "01", ACC, "18", id, "11", phone, "08", day, "08",
+            block("ZPKAPP", "Z1", "135792")).get(0));
+        String pin = s.HSM_GenPIN("ZPKAPP", "Z1", "1", ACC, "01", "08").get(0);
+        assertEquals("08", s.HSM_DecryptPIN("ZPKAPP", "Z1", "1", pin, ACC, "01").get(0));
+    }
+
+    @Test
+    void verifyPinAlgFlag2AfterGenerateOffset() throws Exception {
+        String pin = s.HSM_EncryptPIN("ZPKAPP", "S1", "2", "07", "06", "135792", ACC, "0").get(1);
+        String offset = s.HSM_GenerateOffset("ZPKAPP", "S1", "PVKAPP", "SP1", "2", ACC, pin, "07").get(0);
+        assertEquals("0", s.HSM_VerifyPIN("ZPKAPP", "S1", "PVKAPP", "SP1", "2", ACC, pin, "07", offset).get(0));
+        String wrong = s.HSM_EncryptPIN("ZPKAPP", "S1", "2", "07", "06", "135793", ACC, "0").get(1);
+        assertThrows(CSMPResultException.class,
+            () -> s.HSM_VerifyPIN("ZPKAPP", "S1", "PVKAPP", "SP1", "2", ACC, wrong, "07", offset));
+    }
+
+    @Test
+    void offsetWithPinFormat06() throws Exception {
+        String pin = s.HSM_EncryptPIN("ZPKAPP", "Z1", "1", "06", "06", "135792", ACC, "0").get(1);
+        String offset = s.HSM_GenerateOffset("ZPKAPP", "Z1", "PVKAPP", "P1", "1", ACC, pin, "06").get(0);
+        assertEquals("0", s.HSM_VerifyPIN("ZPKAPP", "Z1", "PVKAPP", "P1", "1", ACC, pin, "06", offset).get(0));
+    }
+
+    @Test
+    void keysWrappedUnderSm2() throws Exception {
+        byte[] key = Hex.decode("0123456789ABCDEFFEDCBA9876543210");
+        byte[] pk = Hex.decode(s.HSM_ExportECCPK("SM2APP", "W1", 1));
+        byte[] c = HsmStandIn.sm2(true, key, null, pk);
+        String cipher = Hex.toHexString(c);
+        String kcv = Hex.toHexString(sm4(key, new byte[16])).toUpperCase();
+        List<String> imp = s.HSM_ImportKeyBySM2("SM2APP", "W1", "KAPP", "K1", cipher, "A", "S", "1", kcv);
+        assertEquals(kcv, imp.get(1));
+        assertArrayEquals(key, HsmStandIn.symKey("K1", "KAPP", "ZEK", "SM4"));
+        byte[] data = new byte[1500];
+        Arrays.fill(data, (byte) 3);
+        assertEquals(mac(new HMac(new SHA1Digest()), key, data),
+            s.HSM_GenHmacWithKeyCipher("SM2APP", "W1", cipher, Hex.toHexString(data), "1"));
+        // B4's blank command code (Concrete_B4.java:112-115) stops the data job
+        assertThrows(CSMPResultException.class,
+            () -> s.HSM_EncDecDataWithKeyCipher("1", "SM2APP", "W1", cipher, "00112233445566778899AABBCCDDEEFF", "2", "1", null));
     }
 }

@@ -79,7 +79,7 @@ public class Concrete_DE extends  HSMCommandIC{
         System.arraycopy("F".getBytes(), 0, command, this.padpinLen, 1);
         System.arraycopy("04".getBytes(), 0, command, this.padpinLen+1, 2);
         // 主账号去掉最后一位后的最右 12 位
-        System.arraycopy(accnum.getBytes(), accnum.length() - 13, command,this.padpinLen+3, 12);
+        System.arraycopy(accnum.getBytes(), Math.max(accnum.length() - 13, 0), command,this.padpinLen+3, 12);
         System.arraycopy("0123456789012345".getBytes(), 0, command, this.padpinLen+15, 16);
 
         System.arraycopy("0123456N2222".getBytes(), 0, command, this.padpinLen+31, 12);

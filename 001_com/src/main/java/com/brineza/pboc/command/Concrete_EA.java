@@ -109,7 +109,7 @@ public class Concrete_EA extends  HSMCommandIC{
         System.arraycopy(pinfmt.getBytes(), 0, command, 18, 2);
         System.arraycopy("04".getBytes(), 0, command, 20, 2);
         // 主账号去掉最后一位后的最右 12 位
-        System.arraycopy(accnum.getBytes(), accnum.length() - 13, command,22, 12);
+        System.arraycopy(accnum.getBytes(), Math.max(accnum.length() - 13, 0), command,22, 12);
         System.arraycopy("0123456789012345".getBytes(), 0, command, 34, 16);
         System.arraycopy("0123456N2222".getBytes(), 0, command, 50, 12);
         System.arraycopy(offset.getBytes(), 0, command, 62, 12);

@@ -466,8 +466,9 @@ public abstract class HSMCommandIC {
 		// Same attempt count as the short-link path. The finally block hands the socket back to
 		// the pool after every attempt, successful or not.
 		do {
+			String poolIp = mainUCSSIP; // a failover swaps mainUCSSIP; the socket belongs to the pool it came from
 			try {
-				socket = client.getClient(mainUCSSIP, backUCSSIP, csmpPort);
+				socket = client.getClient(poolIp, backUCSSIP, csmpPort);
 				// 3.Communication with UCSS
 				logger.debug("\ufffd\ufffd\ufffd\u0375\ufffdUCSS\ufffd\ufffd\ufffd\u0123\ufffd\n" + new String(command));
 				byte[] receiveData = socket.receiveLongLinkResult(command);
@@ -484,7 +485,7 @@ public abstract class HSMCommandIC {
 				}
 			}finally {
 				// 4.release socket
-				client.release(mainUCSSIP, socket);
+				client.release(poolIp, socket);
 			}
 			trytimes++;
 		} while (trytimes <= sendRedo);

@@ -1479,13 +1479,13 @@ public class HSMApiServiceImpl implements HSMApiService {
                 throw new Exception("algFlag \ufffd\ufffd\ufffd\u0372\ufffd\ufffd\ufffd\u0237\ufffd\ufffd" + algFlag);
             }
 
-            // "1" uses one Concrete_EA verification. "2" decrypts under pkNodeApp/pkNodeID, passes
-            // the result through Concrete_XA, then verifies with Concrete_3A under appID/nodeID.
+            // "1" uses one Concrete_EA verification. "2" decrypts under appID/nodeID, passes the
+            // result through Concrete_XA, then verifies with Concrete_3A under pkNodeApp/pkNodeID.
             if (algFlag.equals("1")) {
                 HSMCommandIC command = new Concrete_EA(appID, nodeID, pkNodeApp, pkNodeID, algFlag, pan, pinBlock, pinFmt, offset);
                 return handerVerifyCommand(command);
             } else {
-                List<String> list = HSM_DecryptPIN(pkNodeApp, pkNodeID, algFlag, pinBlock, pan, pinFmt);
+                List<String> list = HSM_DecryptPIN(appID, nodeID, algFlag, pinBlock, pan, pinFmt);
                 String pin = list.get(1);
                 HSMCommandIC command = new Concrete_XA(algFlag, pan, pin);
                 HSMResponseData respData = command.getResponseData(false);
@@ -1504,7 +1504,7 @@ public class HSMApiServiceImpl implements HSMApiService {
                 }
                 System.arraycopy(data, errorCode.length, outData, 0, outDataLen);
                 String lmkPIN = new String(outData).trim();
-                command = new Concrete_3A(appID, nodeID, algFlag, pan, pin.length(), lmkPIN, pinFmt, offset);
+                command = new Concrete_3A(pkNodeApp, pkNodeID, algFlag, pan, pin.length(), lmkPIN, pinFmt, offset);
                 // A match returns ["0"] and a mismatch throws.
                 return handerVerifyCommand(command);
             }
