@@ -207,11 +207,12 @@ API int SMSBA_Auth_Destroy(void *ctx)
     return SB_OK;
 }
 
-static auth *ready(void *h)
+static auth *ready(void *h, int *r)
 {
     auth *a = auth_of(h, NULL);
+    *r = a ? SB_OK : SB_ERR_HANDLE;
     if (a && !a->ready) {
-        sb_fail(SB_ERR_STATE, "authentication not finished");
+        *r = sb_fail(SB_ERR_STATE, "authentication not finished");
         return NULL;
     }
     return a;
@@ -219,25 +220,28 @@ static auth *ready(void *h)
 
 API int SMSBA_Auth_Hmac(void *ctx, const u8 *in, int n, u8 *out, unsigned int *outl)
 {
-    auth *a = ready(ctx);
+    int r;
+    auth *a = ready(ctx, &r);
     u8 md[32];
     if (a == NULL)
-        return SB_ERR_STATE;
+        return r;
     if (n < 0 || (n && !in))
         return sb_fail(SB_ERR_PARAM, "invalid input");
-    int r = sb_room(out, outl, 32);
-    return r ? r : (r = x_hmac(a->mac, 32, in, (size_t)n, md)) ? r : sb_out(out, outl, md, 32);
+    if ((r = sb_room(out, outl, 32)) || (r = x_hmac(a->mac, 32, in, (size_t)n, md)))
+        return r;
+    return sb_out(out, outl, md, 32);
 }
 
 API int SMSBA_Auth_Hmac_Verify(void *ctx, const u8 *in, int n, const u8 *mac, int ml)
 {
-    auth *a = ready(ctx);
+    int r;
+    auth *a = ready(ctx, &r);
     u8 md[32];
     if (a == NULL)
-        return SB_ERR_STATE;
+        return r;
     if (n < 0 || (n && !in) || mac == NULL)
         return sb_fail(SB_ERR_PARAM, "invalid input");
-    int r = x_hmac(a->mac, 32, in, (size_t)n, md);
+    r = x_hmac(a->mac, 32, in, (size_t)n, md);
     if (!r && (ml != 32 || CRYPTO_memcmp(md, mac, 32)))
         r = sb_fail(SB_ERR_VERIFY, "MAC does not verify");
     return r;
@@ -245,13 +249,14 @@ API int SMSBA_Auth_Hmac_Verify(void *ctx, const u8 *in, int n, const u8 *mac, in
 
 API int SMSBA_Auth_Encrypt(void *ctx, const u8 *in, int n, u8 *out, unsigned int *outl)
 {
-    auth *a = ready(ctx);
+    int r;
+    auth *a = ready(ctx, &r);
     if (a == NULL)
-        return SB_ERR_STATE;
+        return r;
     if (n < 0 || (n && !in))
         return sb_fail(SB_ERR_PARAM, "invalid input");
     size_t need = 16 + (size_t)n / 16 * 16 + 16, l = 0;
-    int r = sb_room(out, outl, need);
+    r = sb_room(out, outl, need);
     if (r)
         return r;
     u8 *t = malloc(need);
@@ -264,14 +269,15 @@ API int SMSBA_Auth_Encrypt(void *ctx, const u8 *in, int n, u8 *out, unsigned int
 
 API int SMSBA_Auth_Decrypt(void *ctx, const u8 *in, int n, u8 *out, unsigned int *outl)
 {
-    auth *a = ready(ctx);
+    int r;
+    auth *a = ready(ctx, &r);
     size_t l = 0;
     if (a == NULL)
-        return SB_ERR_STATE;
+        return r;
     if (in == NULL || n < 32 || n % 16)
         return sb_fail(SB_ERR_PARAM, "not a channel ciphertext");
     u8 *t = malloc((size_t)n);
-    int r = sb_sm4(0, "CBC", a->enc, in, 1, in + 16, (size_t)n - 16, t, &l);
+    r = sb_sm4(0, "CBC", a->enc, in, 1, in + 16, (size_t)n - 16, t, &l);
     if (r)
         r = sb_fail(SB_ERR_CRYPTO, "channel data does not decrypt");
     else
