@@ -31,7 +31,7 @@ import redis.clients.jedis.JedisPubSub;
 
 /**
  * The Redis cache clients and the XMPP server pieces: RedisExample HOME JOB ITEMS...
- * HOME holds conf/cache.properties (examples/redis/{standalone,sentinel,cluster}); the example does
+ * HOME holds conf/cache.properties (001_com/redis/{standalone,sentinel,cluster}); the example does
  * the host's part, JiveGlobals.setHomeDirectory(HOME). Jobs: config [key=value...], encrypt PLAIN,
  * cache KEY VALUE, lua PREFIX ITEM..., pubsub CHANNEL MSG, trim ZKEY MAX COUNT, lock USER FAILURES,
  * plugins JID LASTTIME.
