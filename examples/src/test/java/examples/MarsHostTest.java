@@ -36,7 +36,7 @@ class MarsHostTest {
 	static void start() throws Exception {
 		Files.createDirectories(home.resolve("conf"));
 		Files.copy(Paths.get("../001_com/conf/mars.properties"), home.resolve("conf/mars.properties"));
-		Files.copy(Paths.get("redis/standalone/conf/cache.properties"), home.resolve("conf/cache.properties"));
+		Files.copy(Paths.get("../001_com/redis/standalone/conf/cache.properties"), home.resolve("conf/cache.properties"));
 		host = MarsHost.start(0, 0, home.toString());
 	}
 
