@@ -85,16 +85,6 @@ API int SMSBA_DigestFinal(void *ctx, const unsigned char *in, int inl, unsigned 
 
 /* ---- HMAC-SM3 under a symmetric key ---- */
 
-static sb_key *sym_key(void *h)
-{
-    sb_key *k = sb_keyh(h);
-    if (k && k->cls != SB_KEY_SYM) {
-        sb_fail(SB_ERR_KEYTYPE, "not a symmetric key");
-        return NULL;
-    }
-    return k;
-}
-
 static EVP_MAC_CTX *hmac_new(const unsigned char key[16])
 {
     EVP_MAC *m = EVP_MAC_fetch(NULL, "HMAC", NULL);
@@ -111,7 +101,7 @@ static EVP_MAC_CTX *hmac_new(const unsigned char key[16])
 
 API int SMSBA_HMAC(void *key, const unsigned char *in, int inl, unsigned char *out, unsigned int *outlen)
 {
-    sb_key *k = sym_key(key);
+    sb_key *k = sb_symkeyh(key);
     unsigned char mac[32];
     size_t l = 0;
     if (k == NULL)
@@ -126,7 +116,7 @@ API int SMSBA_HMAC(void *key, const unsigned char *in, int inl, unsigned char *o
 
 API int SMSBA_HMACInit(void *key, void **ctx)
 {
-    sb_key *k = sym_key(key);
+    sb_key *k = sb_symkeyh(key);
     if (k == NULL)
         return SB_ERR_KEYTYPE;
     if (ctx == NULL)
@@ -171,7 +161,7 @@ API int SMSBA_HMACFinal(void *ctx, const unsigned char *in, int inl, unsigned ch
 static int sym_once(int enc, void *key, const unsigned char *iv, int ivl, const unsigned char *in, int inl,
                     unsigned char *out, unsigned int *outlen)
 {
-    sb_key *k = sym_key(key);
+    sb_key *k = sb_symkeyh(key);
     if (k == NULL)
         return SB_ERR_KEYTYPE;
     if (iv == NULL || ivl != 16 || inl < 0 || (in == NULL && inl > 0))
@@ -204,7 +194,7 @@ API int SMSBA_SymDecrypt(void *key, const unsigned char *iv, int ivl, const unsi
 
 static int sym_init(int enc, void *key, const unsigned char *iv, int ivl, void **ctx)
 {
-    sb_key *k = sym_key(key);
+    sb_key *k = sb_symkeyh(key);
     if (k == NULL)
         return SB_ERR_KEYTYPE;
     if (iv == NULL || ivl != 16 || ctx == NULL)

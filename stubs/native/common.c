@@ -51,6 +51,16 @@ void *sb_get(void *h, int kind)
 
 sb_service *sb_svc(void *h) { return sb_get(h, SB_SERVICE); }
 sb_key *sb_keyh(void *h) { return sb_get(h, SB_KEY); }
+
+sb_key *sb_symkeyh(void *h)
+{
+    sb_key *k = sb_keyh(h);
+    if (k && k->cls != SB_KEY_SYM) {
+        sb_fail(SB_ERR_KEYTYPE, "not a symmetric key");
+        return NULL;
+    }
+    return k;
+}
 sb_ctx *sb_ctxh(void *h) { return sb_get(h, SB_CTX); }
 
 sb_ctx *sb_ctx_op(void *h, int op)

@@ -10,16 +10,6 @@
 
 static int usage_ok(int u) { return u >= 1 && u <= 3; }  /* SmsKeyUsageTypeEnum */
 
-static sb_key *sym_of(void *h)
-{
-    sb_key *k = sb_keyh(h);
-    if (k && k->cls != SB_KEY_SYM) {
-        sb_fail(SB_ERR_KEYTYPE, "not a symmetric key");
-        return NULL;
-    }
-    return k;
-}
-
 /* HMAC-SM3(base, label || other || data || usage)[0..16] as a new key of that usage */
 static int derive(const char *label, int usage, sb_key *base, sb_key *other, const u8 *data, int dl, void **out)
 {
@@ -43,7 +33,7 @@ static int derive(const char *label, int usage, sb_key *base, sb_key *other, con
 API int SMSBA_SelectKey(void *svc, int usage, void *seed, void *kb, void **out)
 {
     sb_key *s, *b;
-    if (!sb_svc(svc) || !(s = sym_of(seed)) || !(b = sym_of(kb)))
+    if (!sb_svc(svc) || !(s = sb_symkeyh(seed)) || !(b = sb_symkeyh(kb)))
         return SB_ERR_HANDLE;
     if (!usage_ok(usage) || out == NULL)
         return sb_fail(SB_ERR_PARAM, "unknown key usage %d", usage);
@@ -53,7 +43,7 @@ API int SMSBA_SelectKey(void *svc, int usage, void *seed, void *kb, void **out)
 API int SMSBA_DeriveKey(void *svc, int usage, void *in, void *seed, const u8 *data, int dl, void **out)
 {
     sb_key *k, *s;
-    if (!sb_svc(svc) || !(k = sym_of(in)) || !(s = sym_of(seed)))
+    if (!sb_svc(svc) || !(k = sb_symkeyh(in)) || !(s = sb_symkeyh(seed)))
         return SB_ERR_HANDLE;
     if (!usage_ok(usage) || out == NULL || dl < 0 || (dl && data == NULL))
         return sb_fail(SB_ERR_PARAM, "unknown key usage %d or bad derive data", usage);

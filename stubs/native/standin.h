@@ -87,6 +87,7 @@ int sb_crypto_fail(const char *what);
 void *sb_get(void *h, int kind);              /* NULL (and last error) if h isn't one of kind */
 sb_service *sb_svc(void *h);
 sb_key *sb_keyh(void *h);
+sb_key *sb_symkeyh(void *h);                  /* a symmetric key, else NULL (and last error) */
 sb_ctx *sb_ctxh(void *h);
 sb_ctx *sb_ctx_op(void *h, int op);             /* a context of family op, else NULL (and last error) */
 sb_key *sb_key_new(int cls, int usage);

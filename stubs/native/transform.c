@@ -58,22 +58,12 @@ static int chain_step(sb_ctx *c, const u8 *in, int n, int fin, u8 *out, unsigned
     return r;
 }
 
-static sb_key *sym_of(void *h)
-{
-    sb_key *k = sb_keyh(h);
-    if (k && k->cls != SB_KEY_SYM) {
-        sb_fail(SB_ERR_KEYTYPE, "not a symmetric key");
-        return NULL;
-    }
-    return k;
-}
-
 /* ---- SymTransform: both keys are handles ---- */
 
 API int SMSBA_SymTransformInit(void *okey, const u8 *oiv, int oivl, void *nkey, const u8 *niv, int nivl, void **ctx)
 {
     sb_key *o, *n;
-    if (!(o = sym_of(okey)) || !(n = sym_of(nkey)))
+    if (!(o = sb_symkeyh(okey)) || !(n = sb_symkeyh(nkey)))
         return SB_ERR_HANDLE;
     if (!oiv || oivl != 16 || !niv || nivl != 16 || !ctx)
         return sb_fail(SB_ERR_PARAM, "IVs must be 16 bytes");
@@ -130,7 +120,7 @@ API int SMSBA_SymEncTransform_Init(void *svc, const u8 *oiv, int oivl, int from,
     sb_service *s = sb_svc(svc);
     sb_key *n;
     u8 k[16];
-    if (!s || !(n = sym_of(nkey)))
+    if (!s || !(n = sb_symkeyh(nkey)))
         return SB_ERR_HANDLE;
     if (!oiv || oivl != 16 || !niv || nivl != 16 || !octx || !nctx)
         return sb_fail(SB_ERR_PARAM, "IVs must be 16 bytes");
