@@ -36,7 +36,11 @@ public class PushExample {
 
 		GtPush push = GtPush.getInstance(host, Integer.parseInt(args[1]), appKey, args[4], handler,
 				"http://" + host + ":" + httpPort + "/");
-		System.out.println("1 connect: " + push.connect());
+		boolean connected = push.connect();
+		System.out.println("1 connect: " + connected);
+		if (!connected) {
+			System.exit(1);
+		}
 
 		Template template = new Template();
 		template.setAppId(appKey);
