@@ -48,6 +48,9 @@ public class Concrete_DE extends  HSMCommandIC{
         }
 
         CommandUtil.CheckHexStrLen("lmkPIN",lmkPIN,4,13);
+        if (this.padpinLen > lmkPIN.length()) {
+            throw new Exception("lmkPIN length " + lmkPIN.length() + " is shorter than pin length " + this.padpinLen);
+        }
         this.lmkPIN = lmkPIN;
     }
 
