@@ -73,9 +73,9 @@ public class Concrete_MS extends HSMCommandIC {
 
     @Override
     public byte[] getCommand() {
-        // The message is written into a fixed 8192-byte buffer, then trimmed to what was actually
-        // written.
-        ByteBuffer command = ByteBuffer.allocate(8192);
+        // The message is written into a buffer of 8192 bytes plus room for the converted MAC data,
+        // then trimmed to what was actually written.
+        ByteBuffer command = ByteBuffer.allocate(8192 + macdata.length());
         String commandHead = algFlag.equals("1") ? "MS" : "3C";
         String mode = macFlag.equals("1") ? "0" : "1";
         String classid = algFlag.equals("1") ? "DES" : "SM4";
