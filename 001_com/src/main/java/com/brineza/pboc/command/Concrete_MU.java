@@ -123,7 +123,7 @@ public class Concrete_MU extends HSMCommandIC {
         // In the "MM" head, the position where MU puts macFlag is always "0".
         command.put("MM".getBytes());
         command.put(dataBlock.getBytes());
-        command.put("1".getBytes());
+        command.put((keyType.equals("3") ? "1" : "2").getBytes());
         command.put("0".getBytes());
         command.put("1".getBytes());
         command.put((byte) 0x00);
