@@ -89,7 +89,7 @@ public class Concrete_QA extends HSMCommandIC {
         if (END.length() != 0) {
             System.arraycopy(END.getBytes(), 0, commandPart1, offsets, END.length());
         }
-        byte[] command1 = new byte[auth.length + commandPart1.length + END.length()];
+        byte[] command1 = new byte[auth.length + commandPart1.length];
         offsets = 0;
         System.arraycopy(auth, 0, command1, offsets, auth.length);
         offsets += auth.length;
