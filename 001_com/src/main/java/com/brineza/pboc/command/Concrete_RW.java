@@ -124,7 +124,8 @@ public class Concrete_RW extends HSMCommandIC
         byte[] PAN = new byte[12];
         // Drops the last account digit and keeps the 12 before it. For a 16-digit account this
         // copies digits 4 through 15.
-        System.arraycopy(accnum.getBytes(), accnum.length() - 13, PAN, 0, 12); // 取最右13位的最左12位作为PAN值
+        String acct = (accnum.length() < 13) ? "0" + accnum : accnum; // 不足13位时左补0
+        System.arraycopy(acct.getBytes(), acct.length() - 13, PAN, 0, 12); // 取最右13位的最左12位作为PAN值
 
         String classid = (algFlag.equals("1")) ? "DES" : "SM4";
         byte[] keyToken = CommandUtil.readKeyToken(appID, nodeID, keyType, classid);
