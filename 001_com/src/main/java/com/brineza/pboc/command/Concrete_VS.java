@@ -221,14 +221,14 @@ public class Concrete_VS extends HSMCommandIC{
 	private byte[] getCommand66(byte[] decKeyToken, byte[] encKeyToken) {
 		// DES keeps mode codes "1"/"2"; SM4 ECB becomes "3" and SM4 CBC "4".
 		if (decAlgFlag.equals("2")) {
-			if (decAlgMode.equals("1")){
+			if (decAlgMode.equals("1") || decAlgMode.equals("3")){
 				decAlgMode = "3";
 			}else{
 				decAlgMode = "4";
 			}
 		}
 		if (encAlgFlag.equals("2")) {
-			if (encAlgMode.equals("1")){
+			if (encAlgMode.equals("1") || encAlgMode.equals("3")){
 				encAlgMode = "3";
 			}else{
 				encAlgMode = "4";
