@@ -40,7 +40,7 @@ public class Concrete_XS extends HSMCommandIC {
 		if (END.length() != 0) {
 			System.arraycopy(END.getBytes(), 0, result, HEAD.length() + 2 + command.length, END.length());
 		}
-		byte[] resultEnd = new byte[auth.length + result.length + END.length()];
+		byte[] resultEnd = new byte[auth.length + result.length];
 		System.arraycopy(auth, 0, resultEnd, 0, auth.length);
 		System.arraycopy(result, 0, resultEnd, auth.length, result.length);
 		return resultEnd;
