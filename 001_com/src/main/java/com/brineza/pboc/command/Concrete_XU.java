@@ -1,6 +1,7 @@
 package com.brineza.pboc.command;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Builds the PIN-hash conversion request for the HSM. getCommand always emits the 3Q layout;
@@ -312,7 +313,7 @@ public class  Concrete_XU extends HSMCommandIC  {
         sb.append(pinfmt);
         sb.append(pinBlock);
         if (pinfmt.equals("E1") || pinfmt.equals("E2")) {
-            sb.append(new String(account));
+            sb.append(new String(account, StandardCharsets.ISO_8859_1));
         } else {
             sb.append(new String(PAN));
         }
@@ -327,7 +328,7 @@ public class  Concrete_XU extends HSMCommandIC  {
             sb.append(new String(randNumLen));
             sb.append(new String(randNum));
         }
-        return sb.toString().getBytes();
+        return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
 
