@@ -1,6 +1,7 @@
 package com.brineza.pboc.command;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Builds the MAC verification request for the HSM. keyType "3" picks the key slot, and algFlag
@@ -103,8 +104,8 @@ public class  Concrete_Z6 extends HSMCommandIC {
         byte[] macStr=new byte[8];
         DataConvert.str2Hex(this.mac.getBytes(),16,macStr);
         String mode = macFlag.equals("1") ? "0" : "1";
-        sb.append("Z6");sb.append(new String(macStr));sb.append("31");sb.append(new String(mode));sb.append("1");
-        return sb.toString().getBytes();
+        sb.append("Z6");sb.append(new String(macStr, StandardCharsets.ISO_8859_1));sb.append("31");sb.append(new String(mode));sb.append("1");
+        return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     @Override
