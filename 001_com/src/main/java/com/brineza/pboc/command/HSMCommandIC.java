@@ -193,7 +193,7 @@ public abstract class HSMCommandIC {
         if (END.length() != 0) {
             System.arraycopy(END.getBytes(), 0, commandPart1, HEAD.length() + 2 + command.length, END.length());
         }
-        byte[] command1 = new byte[auth.length + commandPart1.length + END.length()];
+        byte[] command1 = new byte[auth.length + commandPart1.length];
         System.arraycopy(auth, 0, command1, 0, auth.length);
         System.arraycopy(commandPart1, 0, command1, auth.length, commandPart1.length);
 
@@ -467,6 +467,7 @@ public abstract class HSMCommandIC {
 		// the pool after every attempt, successful or not.
 		do {
 			String poolIp = mainUCSSIP; // a failover swaps mainUCSSIP; the socket belongs to the pool it came from
+			socket = null;
 			try {
 				socket = client.getClient(poolIp, backUCSSIP, csmpPort);
 				// 3.Communication with UCSS
