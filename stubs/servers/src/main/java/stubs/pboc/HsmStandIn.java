@@ -778,15 +778,19 @@ public class HsmStandIn implements Closeable {
         return ok("0016" + hex(ctx));
     }
 
+    /** QO: one block; the reply carries the context that the next block or QQ takes. */
     private static byte[] hmacUpdate(byte[] cmd1) {
         Text c = new Text(cmd1, 2);
-        HMac h = HMACS.get(c.next(c.num(4) * 2).toUpperCase());
+        HMac h = HMACS.remove(c.next(c.num(4) * 2).toUpperCase());
         if (h == null) {
             return err(ERR_FRAME);
         }
         c.next(4);
         h.update(cmd1, c.pos, cmd1.length - c.pos);
-        return ok("");
+        byte[] ctx = new byte[16];
+        RANDOM.nextBytes(ctx);
+        HMACS.put(hex(ctx), h);
+        return ok("0016" + hex(ctx));
     }
 
     private static byte[] hmacFinal(Text c) {

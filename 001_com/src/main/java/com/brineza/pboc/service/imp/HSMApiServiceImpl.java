@@ -1797,10 +1797,10 @@ public class HSMApiServiceImpl implements HSMApiService {
                     throw new CSMPResultException(responseData.getErrorInfo(errCodeInt));
                 }
                 byte[] contextLenBuf1 = new byte[4];
-                System.arraycopy(data, 2, contextLenBuf1, 0, 4);
+                System.arraycopy(reqData, 2, contextLenBuf1, 0, 4);
                 int contextLen1 = Integer.parseInt(new String(contextLenBuf1)) * 2;
                 byte[] tmp1 = new byte[contextLen1];
-                System.arraycopy(data, 6, tmp1, 0, contextLen1);
+                System.arraycopy(reqData, 6, tmp1, 0, contextLen1);
                 context = tmp1;
             }
             HSMCommandIC commandQQ = new Concrete_QQ(context, nodeApp, nodeId);
@@ -2260,10 +2260,10 @@ public class HSMApiServiceImpl implements HSMApiService {
                     throw new CSMPResultException(responseData.getErrorInfo(errCodeInt));
                 }
                 byte[] contextLenBuf1 = new byte[4];
-                System.arraycopy(data, 2, contextLenBuf1, 0, 4);
+                System.arraycopy(reqData, 2, contextLenBuf1, 0, 4);
                 int contextLen1 = Integer.parseInt(new String(contextLenBuf1)) * 2;
                 byte[] tmp1 = new byte[contextLen1];
-                System.arraycopy(data, 6, tmp1, 0, contextLen1);
+                System.arraycopy(reqData, 6, tmp1, 0, contextLen1);
                 context = tmp1;
             }
             // The final call uses the context left after the last block. Its response carries a
