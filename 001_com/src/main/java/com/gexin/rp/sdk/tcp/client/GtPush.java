@@ -370,7 +370,7 @@ public class GtPush extends NettyClient implements IIGtPush {
 	private ClientChannel getChannel() {
 		ClientChannel channel = null;
 		for (int i = 0; i < channelList.size(); i++) {
-			channel = channelList.get(channelIndex.getAndIncrement() % channelList.size());
+			channel = channelList.get((channelIndex.getAndIncrement() & Integer.MAX_VALUE) % channelList.size());
 			
 			if (checkChannel(channel)) {
 				break;
@@ -389,7 +389,7 @@ public class GtPush extends NettyClient implements IIGtPush {
 		
 		// 重连后再获取通道
 		if(channelList!=null && channelList.size()>0){
-			return channelList.get(channelIndex.getAndIncrement() % channelList.size());
+			return channelList.get((channelIndex.getAndIncrement() & Integer.MAX_VALUE) % channelList.size());
 		}
 		
 		return null;
