@@ -24,6 +24,7 @@ import com.raltafen.jsdk.core.params.ValidDate;
 import com.raltafen.jsdk.core.params.VerifyTypeEnum;
 import com.raltafen.jsdk.core.params.VoidByRef;
 import com.raltafen.jsdk.core.util.ParamsCheck;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
@@ -1947,11 +1948,11 @@ public class BasicApiSdkImpl extends ParamsCheck implements BasicApiSdkInterface
         byte[] midData = null;
         UnsignedIntRef pOutDataLen = new UnsignedIntRef(0);
         int ret = HSMBasicInterface.BasicAdopt.SMSBA_P2P_FileEncrypt_Init(hsmService.getServiceHandle(), certData,
-                certData.length(), filePath, filePath.length(), lphSymContext, midData, pOutDataLen);
+                certData.length(), filePath, Native.toByteArray(filePath).length - 1, lphSymContext, midData, pOutDataLen);
         if (ret == DEFAULT_LENGTH_ERR) {
             midData = new byte[Math.toIntExact(pOutDataLen.getValue())];
             ret = HSMBasicInterface.BasicAdopt.SMSBA_P2P_FileEncrypt_Init(hsmService.getServiceHandle(), certData,
-                    certData.length(), filePath, filePath.length(), lphSymContext, midData, pOutDataLen);
+                    certData.length(), filePath, Native.toByteArray(filePath).length - 1, lphSymContext, midData, pOutDataLen);
         }
         RetCheck(ret);
         byte[] pOut = DataIntercept(midData,pOutDataLen);
@@ -2006,7 +2007,7 @@ public class BasicApiSdkImpl extends ParamsCheck implements BasicApiSdkInterface
         DataCheck(decFilePath);
         PointerByReference phContex = new PointerByReference(Pointer.NULL);
         int ret = HSMBasicInterface.BasicAdopt.SMSBA_P2P_FileDecrypt_Init(hsmService.getServiceHandle(),
-                decFilePath, decFilePath.length(), phContex);
+                decFilePath, Native.toByteArray(decFilePath).length - 1, phContex);
         RetCheck(ret);
         return new HSMContext(phContex.getValue());
     }
