@@ -18,7 +18,7 @@ public class HSMSearchPathUtil {
         String path = "";
         String pre = "";
         if(envPath == null){
-            if(Platform.isLinux() || Platform.isMac() || Platform.isFreeBSD() || Platform.isSolaris()){
+            if(Platform.isLinux() || Platform.isMac() || Platform.isFreeBSD() || Platform.isSolaris() || Platform.isAIX()){
                 envPath = "/opt/cetc30/mwService";
             }else {
                 envPath = "C:\\cetc30\\mwService";
@@ -54,7 +54,7 @@ public class HSMSearchPathUtil {
         String path = "";
         String pre = "";
         if(envPath == null){
-            if(Platform.isLinux() || Platform.isMac() || Platform.isFreeBSD() || Platform.isSolaris()){
+            if(Platform.isLinux() || Platform.isMac() || Platform.isFreeBSD() || Platform.isSolaris() || Platform.isAIX()){
                 envPath = "/opt/cetc30/mwService";
             }else {
                 envPath = "C:\\cetc30\\mwService";
