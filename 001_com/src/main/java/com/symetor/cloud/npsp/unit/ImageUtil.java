@@ -230,6 +230,8 @@ public class ImageUtil {
     			if(compressState) {
     				fileMap.put(imageInfo.getFlag(), desFilePath);
     				logger.info("文件压缩完成，耗时" + (Instant.now().toEpochMilli() - startTime) + "ms");
+    			} else {
+    				fileMap.put(imageInfo.getFlag(), filePath);
     			}
 			}
 			//图片不需要压缩
@@ -380,13 +382,13 @@ public class ImageUtil {
 						+ "_" + file.getName();
 				//压缩图片
 				Long startTime = Instant.now().toEpochMilli();
-				// thumbnail takes a percentage, so this scales each side to 90%. The destination
-				// path is recorded whether or not compression succeeded.
+				// thumbnail takes a percentage, so this scales each side to 90%. The source
+				// path is recorded when compression fails.
 				float compressScale = 90f;
-				thumbnail(filePath,desFilePath,compressScale);
+				boolean compressState = thumbnail(filePath,desFilePath,compressScale);
 				logger.error("压缩文件耗时："+(Instant.now().toEpochMilli() - startTime)+"ms");
 				//保存文件路径
-				fileMap.put(imageInfo.getFlag(), desFilePath);
+				fileMap.put(imageInfo.getFlag(), compressState ? desFilePath : filePath);
 			} else {
 				//文件小于最大值，不需要压缩，直接返回传过来的文件路径
 				fileMap.put(imageInfo.getFlag(), filePath);
@@ -438,6 +440,10 @@ public class ImageUtil {
             logger.error("文件" + srcFilePath + "不是图片:", e);
             return false;
         }
+        if (img == null) {
+            logger.error("文件" + srcFilePath + "不是图片");
+            return false;
+        }
         
         try {
         	// The incoming scale is a percentage; 50 becomes 0.5. Both sides use the same factor,
@@ -468,6 +474,10 @@ public class ImageUtil {
             img = ImageIO.read(new File(srcFilePath));
         } catch (IOException e) {
             logger.error("文件" + srcFilePath + "不是图片:", e);
+            return null;
+        }
+        if (img == null) {
+            logger.error("文件" + srcFilePath + "不是图片");
             return null;
         }
         
@@ -521,8 +531,8 @@ public class ImageUtil {
 	    		throw new RuntimeException(filePath + "上传图片大小已超过上限!");
 	    	}
 			// Each pass compresses the previous pass's output. The original file (step 0) is never
-			// deleted, and only intermediate outputs are removed. The loop ends only once the
-			// output is no larger than Constant.MAX_FILE.
+			// deleted, and only intermediate outputs are removed. The loop ends once the output
+			// is no larger than Constant.MAX_FILE, or when a pass fails, keeping the last file.
 			if (file.length() > Constant.MAX_FILE) {
 				int step = 0;
 				do {
@@ -531,7 +541,11 @@ public class ImageUtil {
 					desFilePath = filePath.substring(0,filePath.lastIndexOf("/") + 1)
 							+ uuid
 							+ file.getName().substring(file.getName().lastIndexOf("."), file.getName().length());
-					thumbnail(filePath, desFilePath, compressScale);// 按图片的百分之几压缩
+					if (!thumbnail(filePath, desFilePath, compressScale)) {// 按图片的百分之几压缩
+						desFilePath = filePath;
+						desLen = (new File(filePath)).length();
+						break;
+					}
 					if (step != 0) {
 						File delFile = new File(filePath);
 						if (delFile.exists()) {

@@ -56,6 +56,10 @@ class ImageUtilTest {
         BufferedImage compressed = ImageIO.read(small);
         assertTrue(compressed.getWidth() >= 500 && compressed.getWidth() < 800, "width " + compressed.getWidth());
         assertEquals(800.0 / 700, (double) compressed.getWidth() / compressed.getHeight(), 0.01);
+
+        // a large PDF has no image reader: it keeps its own path
+        Path pdf = Files.write(dir.resolve("scan.pdf"), new byte[(int) (Constant.MAX_FILE + 1)]);
+        assertEquals(pdf.toString(), ImageUtil.compressFileProportiona(Arrays.asList(info(pdf.toString()))).get(0).getFilePath());
     }
 
     @Test
