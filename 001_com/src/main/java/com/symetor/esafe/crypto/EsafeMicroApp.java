@@ -90,6 +90,8 @@ public class EsafeMicroApp {
 	 */
 	public String decryptData(String microAppCiphertext) {
 		String plaintext = null;
+		lastErrCode = "0000";
+		errMsg = "success";
 		try {
 			// 1、使用Base64解码
 			String dataJson = new String(Base64.decode(microAppCiphertext));
@@ -695,7 +697,14 @@ public class EsafeMicroApp {
 				}
 			case -802749860 :
 				try {
-					int arrayLength = frame.pop().arrayLength();
+					GenericObject ivItem = frame.pop();
+					if (ivItem.getObject() == null) {
+						// No IV: the copy stays null and the array copy is skipped
+						frame.setLocal(6, ivItem);
+						pc = 42;
+						continue;
+					}
+					int arrayLength = ivItem.arrayLength();
 					GenericObject item = new GenericObject();
 					item.setInt(arrayLength);
 					frame.push(item);

@@ -49,7 +49,7 @@ class EsafeMicroAppTest {
 		assertNull(app.decryptData(message("RSA", keys.get("publicKey"), "hello")));
 		assertEquals("1002", app.getLastErrCode());
 		// SM2 unwrap and SM4-CBC unpadding succeed; new String(plain, charset) then fails on the
-		// charset name that arrives encoded (EsafeMicroApp.java:1025); the interpreted handler sets its
+		// charset name that arrives encoded (EsafeMicroApp.java:1034); the interpreted handler sets its
 		// own error code, kept as the code gives it
 		assertNull(app.decryptData(message("SM2", keys.get("publicKey"), "hello")));
 		assertEquals("MzAwNA==", app.getLastErrCode());
