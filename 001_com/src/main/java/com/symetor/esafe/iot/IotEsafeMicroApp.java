@@ -367,7 +367,11 @@ public class IotEsafeMicroApp {
                
                	if("SM4".equalsIgnoreCase(this.fm))
                	{
-               		ciphertext = encryptDataWithSM4("0", encKey, null, headBase64)+"#";
+               		String headCipher = encryptDataWithSM4("0", encKey, null, headBase64);
+               		if(headCipher == null) {
+               			return null;
+               		}
+               		ciphertext = headCipher+"#";
                	}
                	else
                	{
@@ -378,7 +382,11 @@ public class IotEsafeMicroApp {
             	
                	if("SM4".equalsIgnoreCase(this.fm))
                	{  
-               		ciphertext += encryptDataWithSM4("0", encKey, null, tailBase64);
+               		String tailCipher = encryptDataWithSM4("0", encKey, null, tailBase64);
+               		if(tailCipher == null) {
+               			return null;
+               		}
+               		ciphertext += tailCipher;
                	}
                	else
                	{
