@@ -787,8 +787,7 @@ public class RestOutboundExecutor {
 		}
 
 		String ecrp = "";
-		// An ECRP value that is neither SM4 nor AES, or lacks its keys, is sent as plain text
-		// without error in this variant.
+		// An ECRP value that is neither SM4 nor AES, or lacks its keys, throws in this variant.
 		if(null != secretParam && secretParam.containsKey(SwitchEnum.ECRP.getCode())){
 			if(SecurityEnum.SM4.getCode().equalsIgnoreCase(secretParam.get(SwitchEnum.ECRP.getCode())) && StringUtils.isNotBlank(pbe) && StringUtils.isNotBlank(keyFactor)){
 				try {
@@ -801,6 +800,8 @@ public class RestOutboundExecutor {
 			} else if(SecurityEnum.AES.getCode().equalsIgnoreCase(secretParam.get(SwitchEnum.ECRP.getCode())) && StringUtils.isNotBlank(keyFactor)){
 				bodyByte = AESUtil.encryptWithByte(bodyByte, keyFactor);
 				ecrp = SecurityEnum.AES.getCode();
+			} else{
+				throw new ServiceInvokeException("Security Encrypt [fail] by wrong input params: ecrp = " + secretParam.get(SwitchEnum.ECRP.getCode()));
 			}
 		}
 
@@ -897,6 +898,8 @@ public class RestOutboundExecutor {
 			} else if(SecurityEnum.AES.getCode().equalsIgnoreCase(secretParam.get(SwitchEnum.ECRP.getCode())) && StringUtils.isNotBlank(keyFactor)){
 				bodyByte = AESUtil.encryptWithByte(bodyByte, keyFactor);
 				ecrp = SecurityEnum.AES.getCode();
+			} else{
+				throw new ServiceInvokeException("Security Encrypt [fail] by wrong input params: ecrp = " + secretParam.get(SwitchEnum.ECRP.getCode()));
 			}
 		}
 

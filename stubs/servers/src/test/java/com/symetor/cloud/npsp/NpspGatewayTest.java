@@ -2,6 +2,7 @@ package com.symetor.cloud.npsp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -10,6 +11,7 @@ import com.symetor.cloud.npsp.entity.ImageInfo;
 import com.symetor.cloud.npsp.service.PspCallService;
 import com.symetor.cloud.npsp.unit.StaticCacheUtil;
 import com.symetor.publicservice.outbound.RestOutboundExecutor;
+import com.symetor.publicservice.outbound.exception.ServiceInvokeException;
 import com.symetor.publicservice.outbound.pojo.ResponseMessage;
 import com.symetor.publicservice.outbound.pojo.TransKey;
 import com.symetor.publicservice.outbound.pojo.WorkKeyNegoCpa;
@@ -220,6 +222,9 @@ class NpspGatewayTest {
                 map("ecrp", "ps2"), null, headers(aes, "b3"), (Map<String, String>) null, request);
         assertEquals("direct", answer(aesMessage.getResponseBody(), "ps2").getJSONObject("json").getString("name"));
         assertEquals(aesMessage.getResponseBody(), new String(aesMessage.getResponseBytes()));
+        // encryption asked for without its key is refused, not sent in plain text
+        assertThrows(ServiceInvokeException.class, () -> RestOutboundExecutor.callService(address, "/svc",
+                "app1", "secret1", "b4", "12345678", "", map("ecrp", "ps2"), null, headers(aes, "b4"), null, options, request));
     }
 
     private static Map<String, String> headers(WorkKeyNegoCpa key, String businessId) {
