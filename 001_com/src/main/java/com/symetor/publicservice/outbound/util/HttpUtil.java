@@ -125,7 +125,7 @@ public class HttpUtil {
                 byte[] bytes = outputStream.toByteArray();
                 // Both the raw bytes and the decoded text are kept.
                 responseMessage.setResponseBytes(bytes);
-                responseMessage.setResponseBody(new String(bytes));
+                responseMessage.setResponseBody(new String(bytes, "UTF-8"));
                 //设置响应头
                 Map<String, String> responseMap = new HashMap<>();
                 Map<String, List<String>> headerFields = conn.getHeaderFields();
@@ -258,7 +258,7 @@ public class HttpUtil {
                 }
                 byte[] bytes = outputStream.toByteArray();
                 responseMessage.setResponseBytes(bytes);
-                responseMessage.setResponseBody(new String(bytes));
+                responseMessage.setResponseBody(new String(bytes, "UTF-8"));
                 //设置响应头
                 Map<String, String> responseMap = new HashMap<>();
                 Map<String, List<String>> headerFields = conn.getHeaderFields();
@@ -383,7 +383,7 @@ public class HttpUtil {
                 outputStream.write(buffer,0,length);
             }
             byte[] bytes = outputStream.toByteArray();
-            responseMessage.setResponseBody(new String(bytes));
+            responseMessage.setResponseBody(new String(bytes, "UTF-8"));
             //设置响应头
             Map<String, String> responseMap = new HashMap<>();
             Map<String, List<String>> headerFields = conn.getHeaderFields();
@@ -501,7 +501,7 @@ public class HttpUtil {
                 outputStream.write(buffer,0,length);
             }
             byte[] bytes = outputStream.toByteArray();
-            responseMessage.setResponseBody(new String(bytes));
+            responseMessage.setResponseBody(new String(bytes, "UTF-8"));
             //设置响应头
             Map<String, String> responseMap = new HashMap<>();
             Map<String, List<String>> headerFields = conn.getHeaderFields();
@@ -625,7 +625,7 @@ public class HttpUtil {
             }
             byte[] bytes = outputStream.toByteArray();
             responseMessage.setResponseBytes(bytes);
-            responseMessage.setResponseBody(new String(bytes));
+            responseMessage.setResponseBody(new String(bytes, "UTF-8"));
             //设置响应头
             Map<String, String> responseMap = new HashMap<>();
             Map<String, List<String>> headerFields = conn.getHeaderFields();
