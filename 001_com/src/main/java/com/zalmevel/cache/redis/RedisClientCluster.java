@@ -132,11 +132,11 @@ class RedisClientCluster
         if (redisPassword != null && !redisPassword.isEmpty())
         {
             jedisCluster = new JedisCluster(jedisClusterNode, connectionTimeout, soTimeout, maxAttempts,
-                redisPassword, poolConfig);
+                redisPassword, gPoolConfig);
         }
         else
         {
-            jedisCluster = new JedisCluster(jedisClusterNode, connectionTimeout, soTimeout, maxAttempts, poolConfig);
+            jedisCluster = new JedisCluster(jedisClusterNode, connectionTimeout, soTimeout, maxAttempts, gPoolConfig);
         }
 
         // 初始化nodeMap、slotHostMap
