@@ -110,17 +110,17 @@ class RedisClientSentinel
 
         try
         {
-            // Only the password branch passes soTimeout and the configured database. Without a
-            // password the library defaults apply to both.
+            // Both branches pass soTimeout and the configured database. Without a
+            // password no password is sent.
             if (redisPasswd != null && !redisPasswd.isEmpty())
             {
                 jedisSentinelPool = new JedisSentinelPool(RedisFileConfig.getMasterName(), jedisSentinelNode,
-                    poolConfig, connectionTimeout, soTimeout, redisPasswd, RedisFileConfig.getRedisDatabase());
+                    gPoolConfig, connectionTimeout, soTimeout, redisPasswd, RedisFileConfig.getRedisDatabase());
             }
             else
             {
                 jedisSentinelPool = new JedisSentinelPool(RedisFileConfig.getMasterName(), jedisSentinelNode,
-                    poolConfig, connectionTimeout);
+                    gPoolConfig, connectionTimeout, soTimeout, null, RedisFileConfig.getRedisDatabase());
             }
         }
         catch (Exception e)
