@@ -53,7 +53,7 @@ class RedisClientStandAlone
             if (redisPasswd != null && !redisPasswd.isEmpty())
             {
                 // There are four constructor variants, for password or none, SSL or not. The
-                // configured database index is passed only when a password is set.
+                // configured database index is passed in every variant.
                 if (isSsl)
                 {
                     // The port must be a single integer. A comma-separated list throws
@@ -75,13 +75,13 @@ class RedisClientStandAlone
                 {
                     jedisPool = new JedisPool(config, RedisFileConfig.getRedisCacheHost(),
                         Integer.valueOf(RedisFileConfig.getRedisCachePort()).intValue(),
-                        RedisFileConfig.getRedisConnTimeout(), isSsl);
+                        RedisFileConfig.getRedisConnTimeout(), (String) null, RedisFileConfig.getRedisDatabase(), isSsl);
                 }
                 else
                 {
                     jedisPool = new JedisPool(config, RedisFileConfig.getRedisCacheHost(),
                         Integer.valueOf(RedisFileConfig.getRedisCachePort()).intValue(),
-                        RedisFileConfig.getRedisConnTimeout());
+                        RedisFileConfig.getRedisConnTimeout(), (String) null, RedisFileConfig.getRedisDatabase());
                 }
             }
         }
