@@ -68,6 +68,9 @@ public class RedisPoolMgr{
 			Log.error("execLua error,script is empty: keys:{},args:{}", keys,args);
 		}else{
 			String sha = scriptLoad(luaScript, keys.isEmpty() ? luaScript : keys.get(0));
+			if(keys.isEmpty() && null != sha && !"".equals(sha)){
+				sha = scriptLoad(luaScript, sha);
+			}
 			if(null == sha || "".equals(sha)){
 				Log.error("execLua error,sha is empty: keys:{},args:{}", keys,args);
 			}else{
@@ -272,6 +275,7 @@ public class RedisPoolMgr{
                                 }
                             }
                         }
+                        p.sync();
                         return true;
                     }
                 }, "");
