@@ -539,7 +539,7 @@ public class MarsXmppTool {
 				if(IQ.Type.result.equals(iq.getType())){
 					marsMsg.setNeedRep(false);
 				}else{
-					if("/pushRegister".indexOf(xmlns)>0){//pushRegister不需要回复
+					if(xmlns.indexOf("/pushRegister")>0){//pushRegister不需要回复
 						marsMsg.setNeedRep(false);
 					}
 				}
@@ -772,8 +772,9 @@ public class MarsXmppTool {
 
 	public static void wrapRecivedMessage(MarsClientUser marsClientUser,MarsMessage marsMsg){
 		if(marsMsg!=null && marsMsg.getBody()!=null && marsMsg.getBodyLen()>0){
-			marsMsg.setBody(decodeReceiveBody(marsClientUser,marsMsg.getBody()));
-			marsMsg.setBodyLen(marsMsg.getBody().length);
+			byte[] decoded = decodeReceiveBody(marsClientUser,marsMsg.getBody());
+			marsMsg.setBody(decoded);
+			marsMsg.setBodyLen(decoded==null ? 0 : decoded.length);
 		}
 	}
 
