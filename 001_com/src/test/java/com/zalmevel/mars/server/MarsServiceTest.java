@@ -76,6 +76,10 @@ class MarsServiceTest {
 		MarsService.filter(http, IoBuffer.wrap("POST /mars/api/login HTTP/1.1\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII)), out);
 		assertTrue(MarsService.isHtttpClient(http));
 		assertEquals("/mars/api/login", ((HttpRequestMessage) out.messages.get(0)).getRequestUri());
+		// a lower-case header name and a blank line inside the body
+		out.messages.clear();
+		MarsService.filter(session(), IoBuffer.wrap("POST /mars/api/send HTTP/1.1\r\ncontent-length: 8\r\n\r\nab\r\n\r\ncd".getBytes(StandardCharsets.US_ASCII)), out);
+		assertEquals("ab\r\n\r\ncd", new String(((HttpRequestMessage) out.messages.get(0)).getBody(), StandardCharsets.US_ASCII));
 
 		IoSession xmpp = session();
 		assertEquals(false, MarsService.filter(xmpp, IoBuffer.wrap("<stream:stream>".getBytes(StandardCharsets.US_ASCII)), out));

@@ -4,6 +4,7 @@ import com.zalmevel.mars.server.util.MarsUtil;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
@@ -49,18 +50,19 @@ public class HttpRequestDecoder {
 		byte[] messages = new byte[in.limit()];
 		in.get(messages);
 		String message = MarsUtil.getString(messages, charset);
+		String lowerMessage = message.toLowerCase(Locale.ROOT);
 		if (message.startsWith("GET")) {
 			return message.endsWith("\r\n\r\n");
-		} else if (message.startsWith("POST") && message.contains("Content-Length:")) {
-			// 15 is the length of "Content-Length:". The match here is case-sensitive.
-			String msgLenFlag = message.substring(message.indexOf("Content-Length:")+15);
+		} else if (message.startsWith("POST") && lowerMessage.contains("content-length:")) {
+			// 15 is the length of "Content-Length:". The match here is case-insensitive.
+			String msgLenFlag = message.substring(lowerMessage.indexOf("content-length:")+15);
 			if (msgLenFlag.contains("\r\n")) {
 				int contentLength = Integer.parseInt(msgLenFlag.substring(0, msgLenFlag.indexOf("\r\n")).trim());
 				if (contentLength == 0) {
 					return true;
 				}
 				if (contentLength > 0) {
-					String[] parts = message.split("\r\n\r\n");
+					String[] parts = message.split("\r\n\r\n", 2);
 					if (parts.length < 2) {
 						// body not received yet
 						return false;
@@ -87,7 +89,7 @@ public class HttpRequestDecoder {
 			byte[] message = new byte[in.limit()];
 			in.get(message);
 			String fullMessage = MarsUtil.getString(message, charset);
-			String[] reqBody = fullMessage.split("\r\n\r\n");
+			String[] reqBody = fullMessage.split("\r\n\r\n", 2);
 
 			String headStr = reqBody[0];
 			String[] headerLines = headStr.split("\r\n");
@@ -111,8 +113,8 @@ public class HttpRequestDecoder {
 				requestUri = urlStr.substring(0, indexOfQueryStr);
 			}
 			for (int i=1, len=headerLines.length; i<len; i++) {
-				// Each header line is split on ": ".
-				String[] head = headerLines[i].split(": ");
+				// Each header line is split at the first colon; spaces after it are skipped.
+				String[] head = headerLines[i].split(":\\s*", 2);
 				String key = MarsUtil.getStringValue(head[0]);
 				if ("Content-Length".equalsIgnoreCase(key)) {
 					request.setContentLenth(MarsUtil.getIntValue(head[1], 0));
