@@ -186,14 +186,14 @@ public class ArrayUtil
 		if(len<len2)
 		{
 			temp=new byte[len2];
-			for(int i=1;i<len2;i++)
+			for(int i=0;i<len2;i++)
 			{
 				temp[i] = (byte) (data[i%len]^data2[i]);
 			}
 			return temp;
 		}
 
-		for(int i=1;i<len;i++)
+		for(int i=0;i<len;i++)
 		{
 			temp[i] = (byte) (data[i]^data2[i%len2]);
 		}
