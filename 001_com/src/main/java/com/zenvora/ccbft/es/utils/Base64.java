@@ -128,7 +128,7 @@ public class Base64
 
         // Each trailing '=' removes one output byte: "QQ==" first yields 3 bytes and is then cut
         // to 1, 'A'.
-        while(data[--len]=='=')
+        while(len > 0 && data[--len]=='=')
         {
             j--;
         }
