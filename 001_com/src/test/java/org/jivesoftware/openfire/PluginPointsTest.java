@@ -8,8 +8,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Collections;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.IoSession;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.jivesoftware.openfire.group.GroupProvider;
 import org.jivesoftware.openfire.group.JIDplus;
@@ -35,15 +40,23 @@ class PluginPointsTest {
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         NioSocketAcceptor acceptor = new NioSocketAcceptor();
+        BlockingQueue<String> handled = new ArrayBlockingQueue<>(8);
         System.setErr(new PrintStream(log, true));
         try {
             acceptor.setDefaultLocalAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
             acceptor.getFilterChain().addFirst("ioFilterImpl", new IoFilterImpl());
-            acceptor.setHandler(new IoHandlerAdapter());
+            acceptor.setHandler(new IoHandlerAdapter() {
+                @Override
+                public void messageReceived(IoSession session, Object message) {
+                    handled.add(((IoBuffer) message).getHexDump());
+                }
+            });
             acceptor.bind();
             try (Socket client = new Socket(InetAddress.getLoopbackAddress(), acceptor.getLocalAddress().getPort())) {
                 client.getOutputStream().write(new byte[] {'<', 'm', '/', '>'});
                 waitFor(log, "messageReceived()");
+                // the filter hands the message on to the handler
+                assertEquals("3C 6D 2F 3E", handled.poll(5, TimeUnit.SECONDS));
             }
             waitFor(log, "sessionClosed()");
         } finally {
@@ -52,7 +65,8 @@ class PluginPointsTest {
         }
         String text = log.toString();
         assertTrue(text.contains("IoFilterImpl,sessionOpened()"), text);
-        assertTrue(text.contains("3C 6D 2F 3E"), text);
+        // the received message itself stays out of the log
+        assertFalse(text.contains("3C 6D 2F 3E"), text);
     }
 
     private static void waitFor(ByteArrayOutputStream log, String event) throws InterruptedException {

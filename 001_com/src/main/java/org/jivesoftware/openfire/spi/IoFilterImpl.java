@@ -9,9 +9,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Lifecycle and I/O callbacks for a MINA filter chain. Every callback only writes an info log
- * line. None of them calls nextFilter, so an event that reaches this filter is not passed further
- * down the chain.
+ * Lifecycle and I/O callbacks for a MINA filter chain. Every callback writes an info log
+ * line, and every session or I/O event is then passed on to nextFilter.
  */
 public class IoFilterImpl implements IoFilter {
     private static final Logger Log = LoggerFactory.getLogger(IoFilterImpl.class);
@@ -48,16 +47,19 @@ public class IoFilterImpl implements IoFilter {
     @Override
     public void sessionCreated(NextFilter nextFilter, IoSession session) throws Exception {
         Log.info("IoFilterImpl,sessionCreated(),nextFilter:{},session:{}", nextFilter, session);
+        nextFilter.sessionCreated(session);
     }
 
     @Override
     public void sessionOpened(NextFilter nextFilter, IoSession session) throws Exception {
         Log.info("IoFilterImpl,sessionOpened(),nextFilter:{},session:{}", nextFilter, session);
+        nextFilter.sessionOpened(session);
     }
 
     @Override
     public void sessionClosed(NextFilter nextFilter, IoSession session) throws Exception {
         Log.info("IoFilterImpl,sessionClosed(),nextFilter:{},session:{}", nextFilter, session);
+        nextFilter.sessionClosed(session);
     }
 
     /**
@@ -66,6 +68,7 @@ public class IoFilterImpl implements IoFilter {
     @Override
     public void sessionIdle(NextFilter nextFilter, IoSession session, IdleStatus status) throws Exception {
         Log.info("IoFilterImpl,sessionIdle(),nextFilter:{},session:{}", nextFilter, session);
+        nextFilter.sessionIdle(session, status);
     }
 
     /**
@@ -74,24 +77,28 @@ public class IoFilterImpl implements IoFilter {
     @Override
     public void exceptionCaught(NextFilter nextFilter, IoSession session, Throwable cause) throws Exception {
         Log.info("IoFilterImpl,exceptionCaught(),nextFilter:{},session:{},cause:{}", nextFilter, session, cause);
+        nextFilter.exceptionCaught(session, cause);
     }
 
     /**
-     * Logs the whole received message at info level for every message.
+     * Logs each received message at info level, without its content.
      */
     @Override
     public void messageReceived(NextFilter nextFilter, IoSession session, Object message) throws Exception {
-        Log.info("IoFilterImpl,messageReceived(),nextFilter:{},session:{},message:{}", nextFilter, session, message);
+        Log.info("IoFilterImpl,messageReceived(),nextFilter:{},session:{}", nextFilter, session);
+        nextFilter.messageReceived(session, message);
     }
 
     @Override
     public void messageSent(NextFilter nextFilter, IoSession session, WriteRequest writeRequest) throws Exception {
         Log.info("IoFilterImpl,messageSent(),nextFilter:{},session:{},writeRequest:{}", nextFilter, session, writeRequest);
+        nextFilter.messageSent(session, writeRequest);
     }
 
     @Override
     public void filterClose(NextFilter nextFilter, IoSession session) throws Exception {
         Log.info("IoFilterImpl,filterClose(),nextFilter:{},session:{}", nextFilter, session);
+        nextFilter.filterClose(session);
     }
 
     /**
@@ -100,5 +107,6 @@ public class IoFilterImpl implements IoFilter {
     @Override
     public void filterWrite(NextFilter nextFilter, IoSession session, WriteRequest writeRequest) throws Exception {
         Log.info("IoFilterImpl,filterWrite(),nextFilter:{},session:{},writeRequest:{}", nextFilter, session, writeRequest);
+        nextFilter.filterWrite(session, writeRequest);
     }
 }
