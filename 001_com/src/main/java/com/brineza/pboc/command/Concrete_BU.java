@@ -97,7 +97,7 @@ public class Concrete_BU extends HSMCommandIC {
 		}
 
 		// auth first, then the length-prefixed command part
-		byte[] command1 = new byte[length + commandPart1.length + END.length()];
+		byte[] command1 = new byte[length + commandPart1.length];
 		System.arraycopy(auth, 0, command1, 0, length);
 		System.arraycopy(commandPart1, 0, command1, auth.length,
 				commandPart1.length);

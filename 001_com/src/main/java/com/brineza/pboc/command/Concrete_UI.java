@@ -34,7 +34,7 @@ public class Concrete_UI extends HSMCommandIC{
         if (END.length() != 0) {
             System.arraycopy(END.getBytes(), 0, commandPart1, HEAD.length() + 2 + command.length, END.length());
         }
-        byte[] command1 = new byte[auth.length + commandPart1.length + END.length()];
+        byte[] command1 = new byte[auth.length + commandPart1.length];
         System.arraycopy(auth,0, command1,0, auth.length);
         System.arraycopy(commandPart1,0, command1, auth.length, commandPart1.length);
 
