@@ -38,7 +38,7 @@ public class SystemHelper {
         String str = "CETC30_SMS_CLIENT";
         String commonPath = System.getenv(str);
         if(commonPath == null || commonPath.equals("")){
-            if(Platform.isLinux() || Platform.isMac() || Platform.isFreeBSD() || Platform.isSolaris()){
+            if(Platform.isLinux() || Platform.isMac() || Platform.isFreeBSD() || Platform.isSolaris() || Platform.isAIX()){
                 commonPath = "/opt/cetc30/smsClient/libs";
             }else if(Platform.isWindows() || Platform.isWindowsCE()){
                 commonPath = "C:\\CETC30\\smsClient\\libs";
@@ -68,7 +68,7 @@ public class SystemHelper {
         String str = "CETC30_COMMON_DIR";
         String commonPath = System.getenv(str);
         if(commonPath == null || commonPath.equals("")){
-            if(Platform.isLinux() || Platform.isMac() || Platform.isFreeBSD() || Platform.isSolaris()){
+            if(Platform.isLinux() || Platform.isMac() || Platform.isFreeBSD() || Platform.isSolaris() || Platform.isAIX()){
                 commonPath = "/opt/cetc30/commonJNA/libs";
             }else if(Platform.isWindows() || Platform.isWindowsCE()){
                 commonPath = "C:\\cetc30\\commonJNA\\libs";
@@ -95,7 +95,7 @@ public class SystemHelper {
         String str = "CETC30_MW_DIR";
         String commonPath = System.getenv(str);
         if(commonPath == null || commonPath.equals("")){
-            if(Platform.isLinux() || Platform.isMac() || Platform.isFreeBSD() || Platform.isSolaris()){
+            if(Platform.isLinux() || Platform.isMac() || Platform.isFreeBSD() || Platform.isSolaris() || Platform.isAIX()){
                 commonPath = "/opt/cetc30/mwService/libs";
             }else if(Platform.isWindows() || Platform.isWindowsCE()){
                 commonPath = "C:\\cetc30\\mwService\\libs";
