@@ -122,13 +122,6 @@ class RedisClientCluster
             }
         }
 
-        GenericObjectPoolConfig poolConfig = new GenericObjectPoolConfig();
-        poolConfig.setMaxTotal(RedisFileConfig.getRedisPoolMaxCon());
-        poolConfig.setMaxIdle(24);
-        poolConfig.setMinIdle(0);
-        poolConfig.setJmxEnabled(true);
-        poolConfig.setMaxWaitMillis(3000);
-
         if (redisPassword != null && !redisPassword.isEmpty())
         {
             jedisCluster = new JedisCluster(jedisClusterNode, connectionTimeout, soTimeout, maxAttempts,

@@ -101,13 +101,6 @@ class RedisClientSentinel
 
         RedisFileConfig.getMasterName();
 
-        GenericObjectPoolConfig poolConfig = new GenericObjectPoolConfig();
-        poolConfig.setMaxTotal(RedisFileConfig.getRedisPoolMaxCon());
-        poolConfig.setMaxIdle(24);
-        poolConfig.setMinIdle(0);
-        poolConfig.setJmxEnabled(true);
-        poolConfig.setMaxWaitMillis(3000);
-
         try
         {
             // Both branches pass soTimeout and the configured database. Without a

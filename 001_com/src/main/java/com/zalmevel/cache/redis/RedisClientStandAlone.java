@@ -75,13 +75,13 @@ class RedisClientStandAlone
                 {
                     jedisPool = new JedisPool(config, RedisFileConfig.getRedisCacheHost(),
                         Integer.valueOf(RedisFileConfig.getRedisCachePort()).intValue(),
-                        RedisFileConfig.getRedisConnTimeout(), (String) null, RedisFileConfig.getRedisDatabase(), isSsl);
+                        RedisFileConfig.getRedisConnTimeout(), null, RedisFileConfig.getRedisDatabase(), isSsl);
                 }
                 else
                 {
                     jedisPool = new JedisPool(config, RedisFileConfig.getRedisCacheHost(),
                         Integer.valueOf(RedisFileConfig.getRedisCachePort()).intValue(),
-                        RedisFileConfig.getRedisConnTimeout(), (String) null, RedisFileConfig.getRedisDatabase());
+                        RedisFileConfig.getRedisConnTimeout(), null, RedisFileConfig.getRedisDatabase());
                 }
             }
         }
