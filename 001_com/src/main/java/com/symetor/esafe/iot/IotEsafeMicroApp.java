@@ -510,7 +510,7 @@ public class IotEsafeMicroApp {
                     {
                         // Needed because new BigInteger(byte[]) reads the bytes as two's
                         // complement; without abs a leading '-' would enter the digit string.
-                        Object absolute = (Object) ((BigInteger) frame.pop().getObject()).abs();
+                        Object absolute = ((BigInteger) frame.pop().getObject()).abs();
                         GenericObject value = new GenericObject();
                         value.setObject(absolute);
                         frame.push(value);
@@ -520,7 +520,7 @@ public class IotEsafeMicroApp {
                 case -1348965138:
                     {
                         int radix = frame.pop().getInt();
-                        Object text = (Object) ((BigInteger) frame.pop().getObject()).toString(radix);
+                        Object text = ((BigInteger) frame.pop().getObject()).toString(radix);
                         GenericObject value = new GenericObject();
                         value.setObject(text);
                         frame.push(value);
@@ -633,7 +633,7 @@ public class IotEsafeMicroApp {
                         // The digits kept are the leading ones. This is reached only when the
                         // string is at least `length` long, so substring(0, length) stays in
                         // range.
-                        Object substring = (Object) ((String) frame.pop().getObject()).substring(begin, end);
+                        Object substring = ((String) frame.pop().getObject()).substring(begin, end);
                         GenericObject value = new GenericObject();
                         value.setObject(substring);
                         frame.push(value);
@@ -714,7 +714,7 @@ public class IotEsafeMicroApp {
 	        			}
 	        		case -2075149362:
 	        			{
-	        				Object encoded = (Object) ((SecretKey) frame.pop().getObject()).getEncoded();
+	        				Object encoded = ((SecretKey) frame.pop().getObject()).getEncoded();
 	        				GenericObject value = new GenericObject();
 	        				value.setObject(encoded);
 	        				frame.push(value);
@@ -769,7 +769,7 @@ public class IotEsafeMicroApp {
 	        			return (byte[]) frame.pop().getObject();
 	        		case -982141781:
 	        			{
-	        				Object key = (Object) ((KeyGenerator) frame.pop().getObject()).generateKey();
+	        				Object key = ((KeyGenerator) frame.pop().getObject()).generateKey();
 	        				GenericObject value = new GenericObject();
 	        				value.setObject(key);
 	        				frame.push(value);
@@ -966,7 +966,7 @@ public class IotEsafeMicroApp {
  * state.
  */
     // A small interpreter that runs a table of encoded instructions over a frame of values and returns a string.
-    public static String mDecode(String arg1, String arg2) {
+    public static String mDecode(String keyChar, String text) {
         try
         {
             // Locals 0 and 1 receive the two arguments before the first instruction runs. The
@@ -974,10 +974,10 @@ public class IotEsafeMicroApp {
             // anything pops.
             Frame frame = new Frame(4,11);
             GenericObject local0 = new GenericObject();
-            local0.setObject(arg1);
+            local0.setObject(keyChar);
             frame.setLocal(0, local0);
             GenericObject local1 = new GenericObject();
-            local1.setObject(arg2);
+            local1.setObject(text);
             frame.setLocal(1, local1);
             // Each instruction is an opcode word followed by its operands. One-operand steps
             // advance pc by 2 and two-operand steps by 3. Jumps load an absolute index into this
@@ -1128,7 +1128,7 @@ public class IotEsafeMicroApp {
                         try {
                             // A popped value that is not a String throws ClassCastException here
                             // and goes to index 110.
-                            String x = (String)(String)frame.pop().getObject();
+                            String x = (String) frame.pop().getObject();
                             // The checkEmpty result is pushed as a boolean entry, ready for a
                             // conditional branch step to pop.
                             boolean idx0 = (boolean)StringUtils.checkEmpty(x);
@@ -1440,7 +1440,7 @@ public class IotEsafeMicroApp {
                     // String.
                     case -875037118: {
                         Object x1 = frame.pop().getObject();
-                        return (String)(String)x1;
+                        return (String) x1;
                     }
                     case -831634551: {
                         try {
@@ -1589,7 +1589,7 @@ public class IotEsafeMicroApp {
                         break; }
                     case -613860733: {
                         try {
-                            byte[] arg = (byte[])(byte[])frame.pop().getObject();
+                            byte[] arg = (byte[]) frame.pop().getObject();
                             // The popped byte array is decoded with the package's Base64 helper
                             // and the result is pushed as an object entry. A failed cast or any
                             // exception from decode goes to index 110.
@@ -2099,7 +2099,7 @@ public class IotEsafeMicroApp {
                     // catch.
                     case 556298252: {
                         Object arg = frame.pop().getObject();
-                        return (String)(String)arg;
+                        return (String) arg;
                     }
                     case 701560107: {
                         try {
@@ -2127,7 +2127,7 @@ public class IotEsafeMicroApp {
                     case 745109930: {
                         try {
                             GenericObject arg = frame.pop();
-                            byte[] idx1 = (byte[])(byte[])arg.getObject();
+                            byte[] idx1 = (byte[]) arg.getObject();
                             // new String(byte[]) also decodes with the platform default charset.
                             // It only reverses the getBytes steps exactly when both run under the
                             // same default.
@@ -2396,7 +2396,7 @@ public class IotEsafeMicroApp {
                     case 1811552486: {
                         try {
                             Object arg0 = frame.pop().getObject();
-                            return (String)(String)arg0;
+                            return (String) arg0;
                         }catch(java.lang.Exception e){
                             GenericObject caught = new GenericObject();
                             caught.setObject(e);
