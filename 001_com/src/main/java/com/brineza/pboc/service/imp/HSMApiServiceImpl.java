@@ -1789,36 +1789,36 @@ public class HSMApiServiceImpl implements HSMApiService {
             for (byte[] blockData : blockDataList) {
                 HSMCommandIC commandQO = new Concrete_QO(context, blockData, nodeApp, nodeId);
                 HSMResponseData responseData = commandQO.getResponseData(false);
-                byte[] reqData = responseData.getData();
+                byte[] replyData = responseData.getData();
                 byte[] errCode = new byte[2];
-                System.arraycopy(reqData, 0, errCode, 0, errCode.length);
+                System.arraycopy(replyData, 0, errCode, 0, errCode.length);
                 int errCodeInt = CommandUtil.byte2Int(errCode);
                 if (errCodeInt != 0) {
                     throw new CSMPResultException(responseData.getErrorInfo(errCodeInt));
                 }
                 byte[] contextLenBuf1 = new byte[4];
-                System.arraycopy(reqData, 2, contextLenBuf1, 0, 4);
+                System.arraycopy(replyData, 2, contextLenBuf1, 0, 4);
                 int contextLen1 = Integer.parseInt(new String(contextLenBuf1)) * 2;
                 byte[] tmp1 = new byte[contextLen1];
-                System.arraycopy(reqData, 6, tmp1, 0, contextLen1);
+                System.arraycopy(replyData, 6, tmp1, 0, contextLen1);
                 context = tmp1;
             }
             HSMCommandIC commandQQ = new Concrete_QQ(context, nodeApp, nodeId);
             HSMResponseData responseData = commandQQ.getResponseData(false);
-            byte[] reqData = responseData.getData();
+            byte[] replyData = responseData.getData();
             byte[] errCode = new byte[2];
-            System.arraycopy(reqData, 0, errCode, 0, errCode.length);
+            System.arraycopy(replyData, 0, errCode, 0, errCode.length);
             int errCodeInt = CommandUtil.byte2Int(errCode);
             if (errCodeInt != 0) {
                 throw new CSMPResultException(responseData.getErrorInfo(errCodeInt));
             }
             byte[] hmacDataLenBuf = new byte[4];
-            System.arraycopy(reqData, 2, hmacDataLenBuf, 0, 4);
+            System.arraycopy(replyData, 2, hmacDataLenBuf, 0, 4);
             // The HMAC length field counts bytes, so it is doubled to get the hex characters
             // copied from offset 6.
             int hmacDataLen = Integer.parseInt(new String(hmacDataLenBuf)) * 2;
             hmacValue = new byte[hmacDataLen];
-            System.arraycopy(reqData, 6, hmacValue, 0, hmacDataLen);
+            System.arraycopy(replyData, 6, hmacValue, 0, hmacDataLen);
             return new String(hmacValue);
         } catch (IOException e) {
             throw e;
@@ -2252,36 +2252,36 @@ public class HSMApiServiceImpl implements HSMApiService {
             for (byte[] blockData : blockDataList) {
                 HSMCommandIC commandQO = new Concrete_QO(context, blockData, "", "");
                 HSMResponseData responseData = commandQO.getResponseData(false);
-                byte[] reqData = responseData.getData();
+                byte[] replyData = responseData.getData();
                 byte[] errCode = new byte[2];
-                System.arraycopy(reqData, 0, errCode, 0, errCode.length);
+                System.arraycopy(replyData, 0, errCode, 0, errCode.length);
                 int errCodeInt = CommandUtil.byte2Int(errCode);
                 if (errCodeInt != 0) {
                     throw new CSMPResultException(responseData.getErrorInfo(errCodeInt));
                 }
                 byte[] contextLenBuf1 = new byte[4];
-                System.arraycopy(reqData, 2, contextLenBuf1, 0, 4);
+                System.arraycopy(replyData, 2, contextLenBuf1, 0, 4);
                 int contextLen1 = Integer.parseInt(new String(contextLenBuf1)) * 2;
                 byte[] tmp1 = new byte[contextLen1];
-                System.arraycopy(reqData, 6, tmp1, 0, contextLen1);
+                System.arraycopy(replyData, 6, tmp1, 0, contextLen1);
                 context = tmp1;
             }
             // The final call uses the context left after the last block. Its response carries a
             // 4-digit byte length and then the HMAC text.
             HSMCommandIC commandQQ = new Concrete_QQ(context,"", "");
             HSMResponseData responseData = commandQQ.getResponseData(false);
-            byte[] reqData = responseData.getData();
+            byte[] replyData = responseData.getData();
             byte[] errCode = new byte[2];
-            System.arraycopy(reqData, 0, errCode, 0, errCode.length);
+            System.arraycopy(replyData, 0, errCode, 0, errCode.length);
             int errCodeInt = CommandUtil.byte2Int(errCode);
             if (errCodeInt != 0) {
                 throw new CSMPResultException(responseData.getErrorInfo(errCodeInt));
             }
             byte[] hmacDataLenBuf = new byte[4];
-            System.arraycopy(reqData, 2, hmacDataLenBuf, 0, 4);
+            System.arraycopy(replyData, 2, hmacDataLenBuf, 0, 4);
             int hmacDataLen = Integer.parseInt(new String(hmacDataLenBuf)) * 2;
             byte[] hmacValue = new byte[hmacDataLen];
-            System.arraycopy(reqData, 6, hmacValue, 0, hmacDataLen);
+            System.arraycopy(replyData, 6, hmacValue, 0, hmacDataLen);
             return new String(hmacValue);
         } catch (IOException e) {
             throw e;
