@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -67,10 +68,7 @@ public class RedisPoolMgr{
 		if(null== luaScript || "".equals(luaScript)){
 			Log.error("execLua error,script is empty: keys:{},args:{}", keys,args);
 		}else{
-			String sha = scriptLoad(luaScript, keys.isEmpty() ? luaScript : keys.get(0));
-			if(keys.isEmpty() && null != sha && !"".equals(sha)){
-				sha = scriptLoad(luaScript, sha);
-			}
+			String sha = keys.isEmpty() ? scriptLoad(luaScript) : scriptLoad(luaScript, keys.get(0));
 			if(null == sha || "".equals(sha)){
 				Log.error("execLua error,sha is empty: keys:{},args:{}", keys,args);
 			}else{
@@ -82,12 +80,13 @@ public class RedisPoolMgr{
 	
 	/**
 	 * redis 加载lua 脚本
+	 * Routed by the script's SHA-1, the key that eval takes for a script without keys.
 	 * 
 	 * @param lua
 	 * @return sha 值
 	 */
 	public String scriptLoad(final String lua){
-		return scriptLoad(lua, lua);
+		return scriptLoad(lua, DigestUtils.sha1Hex(lua));
 	}
 
 	/**
