@@ -772,10 +772,7 @@ public class HsmStandIn implements Closeable {
         byte[] key = c.pos < c.s.length() ? fromLmk(c.rest()) : symKey(f.take(TOKEN));
         HMac h = new HMac(alg.equals("01") ? new SHA1Digest() : new MD5Digest());
         h.init(new KeyParameter(key));
-        byte[] ctx = new byte[16];
-        RANDOM.nextBytes(ctx);
-        HMACS.put(hex(ctx), h);
-        return ok("0016" + hex(ctx));
+        return hmacContext(h);
     }
 
     /** QO: one block; the reply carries the context that the next block or QQ takes. */
@@ -787,6 +784,11 @@ public class HsmStandIn implements Closeable {
         }
         c.next(4);
         h.update(cmd1, c.pos, cmd1.length - c.pos);
+        return hmacContext(h);
+    }
+
+    /** Keeps h under a new random 16-byte context and answers with it. */
+    private static byte[] hmacContext(HMac h) {
         byte[] ctx = new byte[16];
         RANDOM.nextBytes(ctx);
         HMACS.put(hex(ctx), h);
