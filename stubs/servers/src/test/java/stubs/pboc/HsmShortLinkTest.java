@@ -10,8 +10,14 @@ import com.brineza.pboc.exception.CSMPResultException;
 import com.brineza.pboc.exception.InputDataException;
 import com.brineza.pboc.service.HSMApiService;
 import com.brineza.pboc.service.imp.HSMApiServiceImpl;
+import com.brineza.pboc.socket.SecSocket;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -183,6 +189,35 @@ class HsmShortLinkTest {
         assertEquals("48656c6c6f", Hex.toHexString(e.processBlock(c1, 0, c1.length)));
         byte[] c2 = Hex.decode(s.HSM_SM2ExternalEncrypt(Hex.toHexString(pk), "48656C6C6F"));
         assertEquals("48656c6c6f", Hex.toHexString(e.processBlock(c2, 0, c2.length)));
+    }
+
+    @Test
+    void replyLengthInTwoPacketsOrMissing() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            Thread peer = new Thread(() -> {
+                try (Socket a = server.accept()) {
+                    a.getInputStream().read(new byte[3]);
+                    OutputStream out = a.getOutputStream();
+                    out.write(0);
+                    out.flush();
+                    Thread.sleep(200);
+                    out.write(new byte[] {3, '0', '0', 'X'});
+                    try (Socket b = server.accept()) {
+                        b.getInputStream().read(new byte[3]);
+                    }
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            peer.start();
+            SecSocket first = new SecSocket(5000, 2000);
+            first.connect("127.0.0.1", server.getLocalPort());
+            assertArrayEquals("00X".getBytes(), first.receiveResult("abc".getBytes()));
+            SecSocket closed = new SecSocket(5000, 2000);
+            closed.connect("127.0.0.1", server.getLocalPort());
+            assertThrows(IOException.class, () -> closed.receiveResult("abc".getBytes()));
+            peer.join();
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.brineza.pboc.socket;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -65,7 +66,7 @@ public class SecSocket {
 
 			
 			
-			buffer.read(byteLen,0,2);
+			new DataInputStream(buffer).readFully(byteLen,0,2);
 		} catch (IOException e) {
 			logger.error("",e);
 			throw e;
@@ -104,7 +105,7 @@ public class SecSocket {
 		try {
 			buffer = new BufferedInputStream(sckt.getInputStream());
 			
-			buffer.read(byteLen,0,2);
+			new DataInputStream(buffer).readFully(byteLen,0,2);
 		} catch (IOException e) {
 			logger.error("",e);
 			throw e;
