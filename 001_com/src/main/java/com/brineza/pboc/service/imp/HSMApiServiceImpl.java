@@ -1658,7 +1658,7 @@ public class HSMApiServiceImpl implements HSMApiService {
     @Override
     public String HSM_ExportECCPK(String nodeApp, String nodeId, int pkFormat) throws Exception{
         try {
-            // Returns the 64-byte public key after the error code as 128 hex characters.
+            // Returns the 64-byte public key after the error code, reshaped by pkFormat, in hex.
             HSMCommandIC command = new Concrete_ReadAsymKey(nodeApp, nodeId);
             HSMResponseData respData = command.getResponseData();
             byte[] data = respData.getData();
@@ -1670,7 +1670,7 @@ public class HSMApiServiceImpl implements HSMApiService {
             }
             byte[] pk = new byte[64];
             System.arraycopy(data, 2, pk, 0, 64);
-            return CommandUtil.binary2hex(pk);
+            return CommandUtil.binary2hex(CommandUtil.convertSm2PublicKey(pkFormat, pk));
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
