@@ -48,7 +48,7 @@ public class Concrete_VM extends HSMCommandIC {
 				throw new Exception("");
 			}
 			CommandUtil.CheckHexStrLen("", ARQC, 16);
-			if(Mode.endsWith("1")){
+			if(Mode.endsWith("1") || Mode.endsWith("2")){
 				CommandUtil.CheckHexStrLen("", ARC, 4);
 				this.ARC=ARC;
 			}
