@@ -15,7 +15,7 @@ public class Concrete_UQ extends HSMCommandIC{
 
     public Concrete_UQ(String nodeApp , String nodeID , String data , String userFlag , String hashFlag) throws Exception {
         if (hashFlag.equals("")) {
-            if (data.length() != 32) {
+            if (data.length() / 2 != 32) {
                 throw new Exception("");
             }
         } else  if (null == userFlag||"".equals(userFlag)){

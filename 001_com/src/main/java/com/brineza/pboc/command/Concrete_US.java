@@ -59,7 +59,7 @@ public class Concrete_US extends HSMCommandIC{
         if (null == signData)
             throw new Exception("");
         if (hashFlag.equals("")) {
-            if (data.length() != 32) {
+            if (data.length() / 2 != 32) {
                 throw new Exception("");
             }
         } else if (null == userFlag || "".equals(userFlag)) {
