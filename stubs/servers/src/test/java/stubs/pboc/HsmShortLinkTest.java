@@ -3,7 +3,11 @@ package stubs.pboc;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brineza.pboc.command.Concrete_UQ;
+import com.brineza.pboc.command.Concrete_US;
+import com.brineza.pboc.command.Concrete_VM;
 import com.brineza.pboc.command.Concrete_WK_Write_Asym_key;
 import com.brineza.pboc.command.HSMCommandIC;
 import com.brineza.pboc.exception.CSMPResultException;
@@ -151,6 +155,18 @@ class HsmShortLinkTest {
         in[1] ^= 0x30;
         assertEquals(Hex.toHexString(Arrays.copyOf(sm4(vmKey, in), 8)).toUpperCase(),
             s.HSM_GenARPC("ICAPP", "I1", "2", "1", pan, atc, "10", data, arqc, "3030").get(0));
+        // mode 2 carries the ARC as mode 1 does
+        assertTrue(new String(new Concrete_VM("2", "ICAPP", "I1", "2", "1", pan, atc, "10", data, arqc, "3030")
+            .getCommand2()).endsWith("3030"));
+    }
+
+    @Test
+    void sm2SignAndVerifyTakeA32ByteDigestInEachConstructor() throws Exception {
+        // "" is the hash flag under which the constructors check the digest length
+        String digest = "11".repeat(32);
+        new Concrete_UQ("SM2APP", "S1", digest, null, "");
+        new Concrete_US("SM2APP", "S1", digest, "22".repeat(64), null, "", null);
+        assertThrows(Exception.class, () -> new Concrete_UQ("SM2APP", "S1", "11".repeat(16), null, ""));
     }
 
     @Test
@@ -183,6 +199,7 @@ class HsmShortLinkTest {
             Hex.toHexString(BigIntegers.asUnsignedByteArray(32, d)).getBytes(), "SM2");
         assertEquals("00", new String(store.getResponseData().getData()));
         assertEquals(Hex.toHexString(pk), s.HSM_ExportECCPK("SM2APP", "S1", 1));
+        assertEquals("00010000" + Hex.toHexString(pk), s.HSM_ExportECCPK("SM2APP", "S1", 3));
         SM2Engine e = new SM2Engine(SM2Engine.Mode.C1C3C2);
         e.init(false, new ECPrivateKeyParameters(d, HsmStandIn.SM2_DOMAIN));
         byte[] c1 = Hex.decode(s.HSM_SM2PubKeyEncryptData("SM2APP", "S1", "48656C6C6F"));
