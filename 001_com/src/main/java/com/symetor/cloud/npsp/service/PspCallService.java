@@ -222,8 +222,10 @@ public class PspCallService {
 							// ServiceInvokeException. The AES branch has no such wrapping.
 							throw new ServiceInvokeException("SM4加密关键字失败");
 						}
+						requestParam = sendParam;
 					}else if(SecurityEnum.AES.getCode().equals(encAlg) && StringUtils.isNotBlank(sendInfo)) {
 						sendInfo = AESUtil.encryptWithString(sendInfo,cipherkey);
+						requestParam = sendParam;
 					}
 				}
 			}
@@ -308,8 +310,10 @@ public class PspCallService {
 							logger.error("SM4加密关键字失败", e);
 							throw new ServiceInvokeException("SM4加密关键字失败");
 						}
+						requestParam = sendParam;
 					}else if(SecurityEnum.AES.getCode().equals(encAlg) && StringUtils.isNotBlank(sendInfo)) {
 						sendInfo = AESUtil.encryptWithString(sendInfo,cipherkey);
+						requestParam = sendParam;
 					}
 				}
 			}
@@ -394,8 +398,10 @@ public class PspCallService {
 							logger.error("SM4加密关键字失败", e);
 							throw new ServiceInvokeException("SM4加密关键字失败");
 						}
+						requestParam = sendParam;
 					}else if(SecurityEnum.AES.getCode().equals(encAlg) && StringUtils.isNotBlank(sendInfo)) {
 						sendInfo = AESUtil.encryptWithString(sendInfo,cipherkey);
+						requestParam = sendParam;
 					}
 				}
 			}
@@ -475,8 +481,10 @@ public class PspCallService {
 							logger.error("SM4加密关键字失败", e);
 							throw new ServiceInvokeException("SM4加密关键字失败");
 						}
+						requestParam = sendParam;
 					}else if(SecurityEnum.AES.getCode().equals(encAlg) && StringUtils.isNotBlank(sendInfo)) {
 						sendInfo = AESUtil.encryptWithString(sendInfo,cipherkey);
+						requestParam = sendParam;
 					}
 				}
 			}

@@ -175,6 +175,12 @@ class NpspGatewayTest {
         assertEquals("1", body.getJSONObject("query").getString("q"));
         assertTrue(body.getJSONObject("headers").isEmpty());
 
+        // secFlag 2: the parameters go as one encrypted sendInfo
+        JSONObject query = answer(app.commonApi("trace-5", map("q", "1"), request, null, "1", "2").getResponseBody(), "none")
+                .getJSONObject("query");
+        assertEquals("2", query.getString("secFlag"));
+        assertTrue(query.getString("sendInfo").length() > 20 && !query.containsKey("q"), query.toJSONString());
+
         ResponseMessage withHeaders = app.commonApi(map("X-Caller", "test"), "trace-6", null, request, null, "1", "1");
         assertEquals("trace-6", withHeaders.getBusinessId());
         assertEquals("test", answer(withHeaders.getResponseBody(), "sm4").getJSONObject("headers").getString("X-caller"));
